@@ -245,7 +245,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 // loaded file carries.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                currentPlaylist = Audio620168_PlaylistManager.getPlaylist();
+                currentPlaylist = Audio620168_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
 
@@ -290,7 +290,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                currentPlaylist = Audio620168_PlaylistManager.getPlaylist();
+                currentPlaylist = Audio620168_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
 
@@ -649,7 +649,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio620168_PlaylistManager.setPlaylist(builder.build());
+        Audio620168_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.rennonor.djopus.fulloffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620168_track_files);
         intent.putExtra("com.rennonor.djopus.fulloffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620168_track_titles);
         intent.putExtra("com.rennonor.djopus.fulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio620168_track_descriptions);
@@ -667,7 +667,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.rennonor.djopus.fulloffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // As with expanding, the playlist to save reaches the manager through the static slot, not
         // the intent.
-        Audio620168_PlaylistManager.setPlaylist(playlist);
+        Audio620168_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1071,6 +1071,10 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio620168_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio620168.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1086,7 +1090,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         }
         else {
@@ -1095,7 +1099,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
     }
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared either way so a later menu creation does not restart the indicator.
         refreshProgressPending = false;
@@ -1119,6 +1123,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.rennonor.djopus.fulloffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         //will receive broadcast events only while running
         if (audioServiceReceiver == null) {
@@ -1268,6 +1273,11 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2211,28 +2221,28 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isPlaying = item.isSame(playingItem);
 
-                            if (owner.audioCacheService.hasCacheItem(uri)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // A complete entry that fails the file check loses its complete
                                 // flag. A DOWNLOADED entry becomes complete when its file checks
                                 // out, and resets to NONE otherwise.
                                 if (cacheItem.complete) {
                                     boolean fileExists = wifiEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                            && (new File(owner.audioCacheService.getCachedFilePath(uri))).exists();
 
                                     if (!fileExists) {
-                                        owner.audioCacheService.setComplete(uri, false);
+                                        owner.audioCacheService.setItemPinned(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     boolean fileExists = wifiEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                            && (new File(owner.audioCacheService.getCachedFilePath(uri))).exists();
 
                                     if (fileExists) {
-                                        owner.audioCacheService.setComplete(uri, true);
+                                        owner.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
 
                                     updated = true;
@@ -2243,14 +2253,14 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                                 // when mobile data is enabled.
                                 if (mobileEnabled && cacheState == CacheItem.State.QUEUED) {
                                     if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
                                     // PLAYING or STREAMING entries for items the service is not
                                     // playing fall back to STOPPED.
                                     if (!matchPlaylist || !isPlaying) {
-                                        owner.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2260,10 +2270,10 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                             // service state.
                             if (matchPlaylist && isPlaying) {
                                 if (owner.audioService.isPlaying()) {
-                                    owner.audioCacheService.setState(uri, owner.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    owner.audioCacheService.setItemState(uri, owner.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
                                     updated = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2283,29 +2293,29 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (!owner.audioCacheService.hasCacheItem(uri)) {
+                            if (!owner.audioCacheService.hasItem(uri)) {
                                 continue;
                             }
 
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                             if (cacheItem.complete) {
                                 boolean fileExists = wifiEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        && (new File(owner.audioCacheService.getCachedFilePath(uri))).exists();
 
                                 if (!fileExists) {
-                                    owner.audioCacheService.setComplete(uri, false);
+                                    owner.audioCacheService.setItemPinned(uri, false);
                                     updated = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 boolean fileExists = wifiEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        && (new File(owner.audioCacheService.getCachedFilePath(uri))).exists();
 
                                 if (fileExists) {
-                                    owner.audioCacheService.setComplete(uri, true);
+                                    owner.audioCacheService.setItemPinned(uri, true);
                                 }
                                 else {
-                                    owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                 }
 
                                 updated = true;
@@ -2389,6 +2399,21 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache and playback entries, offered as their handlers in onContextItemSelected
+            // act on them.
+            if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                if (audioCacheService != null) contextMenu.add(13, i, 0, R.string.audio_context_menu_stop_download);
+                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+            }
+            contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+            if (audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null) contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
         }
     }
 
@@ -2539,7 +2564,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2550,7 +2575,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(playId);
                         if (audioItem != null) {
-                            audioCacheService.stopDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2598,12 +2623,12 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                             audioService.setPendingPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(playId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(playId), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(playId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(playId), 0);
                             changed = true;
                         }
                         if (changed) {

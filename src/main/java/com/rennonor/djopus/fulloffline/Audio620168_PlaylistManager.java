@@ -325,7 +325,7 @@ public class Audio620168_PlaylistManager extends IntentService {
 	    }
 	    
 	    // Kept so error broadcasts still carry the original id.
-	    String originPlaylistId=origPlaylist.playlistId;
+	    String originPlaylistId=origPlaylist.id;
 	    
 	    // All four ids must be supplied. A missing extra leaves 0, which getStringArray cannot
 	    // resolve.
@@ -351,14 +351,14 @@ public class Audio620168_PlaylistManager extends IntentService {
 	    
 	    if(cancelled){
 		setStatus(ErrorStatus.CANCELLED_EXPANDING);
-		broadcastError((String)null,origPlaylist.playlistId);
+		broadcastError((String)null,origPlaylist.id);
 	    }else if(origPlaylist!=null){
 		Resources res=getResources();
 	    
 		if(res!=null){
 		    expander=
 			new Playlist.PlaylistExpander(
-			    origPlaylist.playlistId,
+			    origPlaylist.id,
 			    origPlaylist.source
 			);
 	    
@@ -370,12 +370,12 @@ public class Audio620168_PlaylistManager extends IntentService {
 			    tots[]=res.getStringArray(totResId);
 			Playlist.PlaylistExpander pe=
 			    expander;
-			// The original playlist's options, attributes, flags and extras are handed to the
+			// The original playlist's folder, shuffle and repeat modes and owner are handed to the
 			// expander.
-			pe.options=origPlaylist.options;
-			pe.attributes=origPlaylist.attributes;
-			pe.flags=origPlaylist.flags;
-			pe.extras=origPlaylist.extras;
+			pe.folder=origPlaylist.folder;
+			pe.shuffleMode=origPlaylist.shuffleMode;
+			pe.repeatMode=origPlaylist.repeatMode;
+			pe.ownerClassName=origPlaylist.ownerClassName;
 			expandedPlaylist=
 			    pe.expand(
 				files, titles, descrs, tots
@@ -477,7 +477,7 @@ public class Audio620168_PlaylistManager extends IntentService {
 	i.addCategory(Intent.CATEGORY_DEFAULT);
 	// Set before sending, so receivers calling getCurrentPlaylist get this playlist.
 	currentPlaylist=playlist;
-	i.putExtra(Audio620168_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+	i.putExtra(Audio620168_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 	
 	broadcaster.sendBroadcast(i);
     }
@@ -489,7 +489,7 @@ public class Audio620168_PlaylistManager extends IntentService {
 	i.addCategory(Intent.CATEGORY_DEFAULT);
 	currentPlaylist=playlist;
 	i.putExtra(Audio620168_PlaylistManager.EXTRA_FILENAME, fileName);
-	i.putExtra(Audio620168_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+	i.putExtra(Audio620168_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 	
 	broadcaster.sendBroadcast(i);
     }

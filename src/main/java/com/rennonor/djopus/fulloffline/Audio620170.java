@@ -116,7 +116,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			audioBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -132,12 +132,12 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackPosition = 0;
-					audioService.setRestoreState(false);
-				} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setPendingPlay(false);
+				} else if (playlist.isSame(audioServicePlaylist)) {
 					playlist = audioServicePlaylist;
-					audioService.trackPosition = 0;
-					audioService.setRestoreState(false);
+					audioService.startIndex = 0;
+					audioService.setPendingPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioServicePlaylist);
@@ -171,12 +171,16 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The current cache file is set before the activity's own cache file is handed to
 			// mergeAndDelete.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio620170_cache.dat");
+
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio620170.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -265,7 +269,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 					}
 					itemTitle += ")";
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.showsUri()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
@@ -387,17 +391,17 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				// counts as having no stream data.
 				if (metadata != null && metadata != TrackMetadata.empty()) {
 					String eol = System.getProperty("line.separator");
-					if (metadata.getStreamTitle().length() > 0) {
+					if (metadata.getTitle().length() > 0) {
 						// Example: title "T" with stream title "S" gives "T", two line breaks,
 						// then "S".
-						trackInfoTitle = audioItem.title + eol + eol + metadata.getStreamTitle();
+						trackInfoTitle = audioItem.title + eol + eol + metadata.getTitle();
 					} else {
 						trackInfoTitle = audioItem.title;
 					}
 					shoutcastInfo = getString(metadata.status != 0
 							? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
 					shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners,
-							metadata.capacity) + eol;
+							metadata.uniqueListeners) + eol;
 					shoutcastInfo += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol;
 					shoutcastInfo += getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol;
 					shoutcastInfo += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -530,18 +534,18 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		// OK and cancel share one listener, which tells them apart by the button constant it
 		// receives.
-		builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener);
-		builder.a(cancelListener);
-		android.support.v7.app.c dialog = builder.c();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSame(audioService.getPlaylist());
 	}
 
 	private void updateControls(boolean isPlaying) {
@@ -569,6 +573,27 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				pauseButton.setVisibility(View.GONE);
 			}
 		}
+	}
+
+	/**
+	 * Members the Audio620170_* helpers call: a finished stream lookup is shown like any other, the
+	 * lookup state is cleared once its result is shown, and new info starts at the top of the
+	 * dialog. The info layout has no cover view, so no cover art is loaded.
+	 */
+	void onTrackMetadataLoaded(AudioItem item, TrackMetadata meta) {
+		showTrackInfo(item, meta);
+	}
+
+	void saveShownTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	void rememberTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void loadCoverArt() {
 	}
 
 	private boolean isNewHtml(String html) {
@@ -632,9 +657,9 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.sync();
+			Playlist.beginSync();
 			if (! servicePlaylist.matches((Object) playlist)) {
-				if (! servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+				if (! servicePlaylist.isSame(loadedPlaylist)) {
 					return;
 				}
 				// The service's own index is trusted only if it still points at the item the
@@ -642,13 +667,13 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				// playlist, first as an object and then by its uri.
 				int serviceTrackIndex = servicePlaylist.getCurrentIndex();
 				if (serviceTrackIndex == -1
-						|| ! AudioItem.isSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+						|| ! AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
 					// Look up the playing item in the loaded playlist
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						serviceTrackIndex = loadedPlaylist.indexOf(audioItem);
+						serviceTrackIndex = loadedPlaylist.indexOfItem(audioItem);
 						if (serviceTrackIndex == -1) {
-							serviceTrackIndex = loadedPlaylist.indexOf(audioItem.uri);
+							serviceTrackIndex = loadedPlaylist.indexOfUri(audioItem.uri);
 						}
 					} else {
 						serviceTrackIndex = -1;
@@ -665,7 +690,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		// When the service had no playlist, the loaded one is handed over without any index
 		// matching.
 		audioService.setPlaylist(loadedPlaylist);
-		audioService.trackPosition = 0;
+		audioService.startIndex = 0;
 	}
 
 	@Override
@@ -715,21 +740,18 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		// -1 means no colour was provided. Since -1 is also opaque white, a white title colour is
 		// derived from the theme instead.
 		if (providedColor == -1) {
-			int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int appliedColor = ThemeUtils.getThemeColor(this, theme);
-				appliedColor = ThemeUtils.getContrastColor(appliedColor);
-				primaryColor = appliedColor;
+				primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, theme));
 			}
 		} else {
 			primaryColor = providedColor;
 		}
 		// secondaryColor falls back to primaryColor when the toolbar theme cannot be resolved.
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int toolbarColor = ThemeUtils.getThemeColor(this, theme);
-			secondaryColor = ThemeUtils.getDimmedColor(toolbarColor, primaryColor);
+			secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, theme), primaryColor);
 		}
 
 		// Apply to UI elements
@@ -794,7 +816,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		// Must not be a live stream
-		if (item.type.isLiveStream()) {
+		if (item.trackType.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 					getRingtoneTypeName(ringtoneOption)),
 					Toast.LENGTH_LONG).show();
@@ -841,8 +863,8 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 
 		// Send message to play selected track
 		audioService.setPlaylist(playlist);
-		audioService.trackPosition = 0;
-		audioService.setRestoreState(false);
+		audioService.startIndex = 0;
+		audioService.setPendingPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
 		intent.putExtra("com.rennonor.djopus.fulloffline.extra.TRACK_INDEX", itemIndex);
@@ -917,9 +939,9 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		// Send message to expand playlist
 		Intent intent = new Intent("com.rennonor.djopus.fulloffline.Audio620170.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio620170_PlaylistManager.class);
-		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.assetPath = "Audio620170/playlist_1061062_801274_620170";
-		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		Playlist.Builder playlistExpander = new Playlist.Builder(this);
+		playlistExpander.path = "Audio620170/playlist_1061062_801274_620170";
+		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.ownerClassName = getClass().getName();
@@ -956,7 +978,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			// Autoplay never interrupts this playlist while it plays or is paused. It starts only
 			// when the service is stopped, or paused on another playlist.
 			if (autoPlayTrack >= 0) {
-				playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && ! playingThisPlaylist)) {
 					playTrack(autoPlayTrack);
@@ -964,7 +986,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				// autoPlayTrack is consumed even when nothing was started.
 				autoPlayTrack = -1;
 			} else if (playFirstPending) {
-				playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && ! playingThisPlaylist)) {
 					playTrack(0);
@@ -1102,7 +1124,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		// startProgressWhenReady.
 		boolean delayed = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			delayed = true;
 		}
@@ -1111,7 +1133,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1136,7 +1158,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.isPrepared()) {
+		if (audioService.isActive()) {
 			seekBar.setMax(audioService.getDuration());
 			// The title is replaced only when unset or reading "no track". A text set by a
 			// broadcast, such as an error message, stays.
@@ -1214,7 +1236,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				// Play always hands our playlist to the service, starting at its current index, or
 				// at 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.trackPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.rennonor.djopus.fulloffline.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1239,7 +1261,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.previous();
+				playlist.movePrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1255,7 +1277,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.moveNext(Playlist.MoveReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1297,19 +1319,19 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				// Id 2 is the track info dialog and id 3 is the progress dialog shown while info
 				// is fetched.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1489,18 +1511,17 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			// are opened from the playlist folder. Other items go by uri.
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfo = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						MetadataTask.Listener listener = new MetadataTask.Listener() {
 							@Override
-							public void onTrackInfo(Object result) {
-								showTrackInfo(item, result instanceof TrackMetadata
-										? (TrackMetadata) result : TrackMetadata.empty());
+							public void onMetadata(TrackMetadata result) {
+								showTrackInfo(item, result);
 							}
 
 							@Override
-							public void onTrackInfoFailed() {
+							public void onError(String html, int errorCode) {
 								// Remember the failing address so it is not requested again
 								lastBadHtml = item.uri;
 								showTrackInfo(item, TrackMetadata.empty());
@@ -1517,12 +1538,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				gettingTrackInfo = item;
 				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfo(Object result) {
-						showTrackInfo(item, TrackMetadata.empty());
-					}
-
-					@Override
-					public void onTrackInfoFailed() {
+					public void onTrackInfo(String title, String album, String artist, String year) {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
 				};
@@ -1669,7 +1685,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				String listeningTo = "";
 				// A prepared service supplies the text. Otherwise it comes from the playlist's
 				// current item, if it has one.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0
 							&& ! nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1677,7 +1693,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.hasShareableUri()) {
+						if (audioItem.showsUri()) {
 							if (listeningTo.length() > 0) {
 								listeningTo += " ";
 							}
@@ -1696,7 +1712,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				// With nothing to share, the text names the app instead.
 				if (listeningTo.length() == 0) {
 					listeningTo = getString(R.string.listening_to,
-							ResourceStrings.getAppName(this, appNameResId));
+							ResourceStrings.getSourceName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1847,12 +1863,12 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
 				boolean isWifi = false;
-				isWifi = ConnectivityChecker.isWifiConnected();
+				isWifi = ConnectivityChecker.isWifiEnabled();
 				boolean isMobileConnected = false;
-				isMobileConnected = ConnectivityChecker.isMobileConnected();
+				isMobileConnected = ConnectivityChecker.isMobileEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
 					AudioItem playingItem;
 					if (isPlaying) {
 						playingItem = activity.audioService.getCurrentItem();
@@ -1868,67 +1884,67 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 						String itemUri = item.uri;
 						// AudioItem.empty() stands in when another playlist is playing, so no item
 						// here is taken as the one playing.
-						boolean itemIsPlaying = item.matches(playingItem);
-						if (activity.audioCacheService.contains(itemUri)) {
+						boolean itemIsPlaying = item.isSame(playingItem);
+						if (activity.audioCacheService.hasItem(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 							// File existence is only checked on Wi-Fi. Off Wi-Fi, hasItem stays
 							// false, so a permanent entry is unmarked and a downloaded one is
 							// reset to NONE.
-							if (cacheItem.permanent) {
+							if (cacheItem.complete) {
 								boolean hasItem = false;
 								if (isWifi) {
 									if (activity.audioCacheService != null) {
 										if (cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0) {
-											File file = new File(activity.audioCacheService.getFilePath(
-													cacheItem.fileName));
+											File file = new File(activity.audioCacheService.getCachedFilePath(
+													itemUri));
 											hasItem = file.exists();
 										}
 									}
 								}
 								if (! hasItem) {
 									// File must have been deleted
-									activity.audioCacheService.setPermanent(itemUri, false);
+									activity.audioCacheService.setItemPinned(itemUri, false);
 									result = true;
 								}
 							} else {
 								// A downloaded, non-permanent entry whose file exists is promoted
 								// to permanent.
-								if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									boolean hasItem = false;
 									if (isWifi) {
 										if (activity.audioCacheService != null) {
 											if (cacheItem.fileName != null
 													&& cacheItem.fileName.length() > 0) {
-												File file = new File(activity.audioCacheService.getFilePath(
-														cacheItem.fileName));
+												File file = new File(activity.audioCacheService.getCachedFilePath(
+														itemUri));
 												hasItem = file.exists();
 											}
 										}
 									}
 									if (hasItem) {
-										activity.audioCacheService.setPermanent(itemUri, true);
+										activity.audioCacheService.setItemPinned(itemUri, true);
 									} else {
-										activity.audioCacheService.setStatus(itemUri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemState(itemUri, CacheItem.State.NONE);
 									}
 									result = true;
 								}
 							}
 
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.State status = cacheItem.state;
 							// A queued item is downloaded again only on a mobile connection, and
 							// only if it is cacheable and not a live stream.
 							if (isMobileConnected
-									&& status == CacheItem.Status.QUEUED) {
-								boolean isLiveStream = item.type.isLiveStream();
-								if (item.isCacheable() && ! isLiveStream) {
+									&& status == CacheItem.State.QUEUED) {
+								boolean isLiveStream = item.trackType.isLiveStream();
+								if (item.isRemote() && ! isLiveStream) {
 									// Re-download
-									activity.audioCacheService.downloadPermanent(item.uri);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
-							} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+							} else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
 								// If audio stopped, mark status as stopped
 								if ((! isPlaying) || ! itemIsPlaying) {
-									activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemState(itemUri, CacheItem.State.STOPPED);
 									result = true;
 								}
 							}
@@ -1938,13 +1954,13 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioService.isPlaying()) {
 								boolean isStreaming = activity.audioService.isStreaming();
 								if (isStreaming) {
-									activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STREAMING);
+									activity.audioCacheService.setItemState(itemUri, CacheItem.State.STREAMING);
 								} else {
-									activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PLAYING);
+									activity.audioCacheService.setItemState(itemUri, CacheItem.State.PLAYING);
 								}
 								result = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PAUSED);
+								activity.audioCacheService.setItemState(itemUri, CacheItem.State.PAUSED);
 								result = true;
 							}
 						}
@@ -1957,42 +1973,42 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String itemUri = item.uri;
-						if (activity.audioCacheService.contains(itemUri)) {
+						if (activity.audioCacheService.hasItem(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-							if (cacheItem.permanent) {
+							if (cacheItem.complete) {
 								boolean hasItem = false;
 								if (isWifi) {
 									if (activity.audioCacheService != null) {
 										if (cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0) {
-											File file = new File(activity.audioCacheService.getFilePath(
-													cacheItem.fileName));
+											File file = new File(activity.audioCacheService.getCachedFilePath(
+													itemUri));
 											hasItem = file.exists();
 										}
 									}
 								}
 								if (! hasItem) {
 									// File must have been deleted
-									activity.audioCacheService.setPermanent(itemUri, false);
+									activity.audioCacheService.setItemPinned(itemUri, false);
 									result = true;
 								}
 							} else {
-								if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									boolean hasItem = false;
 									if (isWifi) {
 										if (activity.audioCacheService != null) {
 											if (cacheItem.fileName != null
 													&& cacheItem.fileName.length() > 0) {
-												File file = new File(activity.audioCacheService.getFilePath(
-														cacheItem.fileName));
+												File file = new File(activity.audioCacheService.getCachedFilePath(
+														itemUri));
 												hasItem = file.exists();
 											}
 										}
 									}
 									if (hasItem) {
-										activity.audioCacheService.setPermanent(itemUri, true);
+										activity.audioCacheService.setItemPinned(itemUri, true);
 									} else {
-										activity.audioCacheService.setStatus(itemUri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemState(itemUri, CacheItem.State.NONE);
 									}
 									result = true;
 								}
@@ -2081,7 +2097,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 							String listeningTo = buildListeningText(afItem);
 							if (listeningTo.length() == 0) {
 								listeningTo = getString(R.string.listening_to,
-										ResourceStrings.getAppName(this, appNameResId));
+										ResourceStrings.getSourceName(this, appNameResId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2103,13 +2119,13 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 					return true;
 				}
 				AudioItem playlistItem = playlist.getItem(itemIndex);
-				if (playlistItem == null || ! playlistItem.isCacheable() || playlistItem.type.isLiveStream()) {
+				if (playlistItem == null || ! playlistItem.isRemote() || playlistItem.trackType.isLiveStream()) {
 					return true;
 				}
 
 				// Fresh request codes keep each PendingIntent distinct. With flags 0, an equal
 				// existing PendingIntent would be reused together with its old extras.
-				int requestCode = IdGenerator.nextId();
+				int requestCode = IdGenerator.next();
 				Playlist audioServicePlaylist = playlist;
 				String itemTitle = playlistItem.title;
 				Intent playIntent = new Intent("com.rennonor.djopus.fulloffline.audio.action.PLAY",
@@ -2128,7 +2144,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				Intent loadIntent = Audio620170_PlaylistManager.createLoadIntent(this,
 						"Audio620170_playlist.json");
 				playIntent.putExtra("com.rennonor.djopus.fulloffline.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.nextId(),
+						PendingIntent.getService(this, IdGenerator.next(),
 								loadIntent, 0));
 				PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
 						playIntent, 0);
@@ -2163,8 +2179,8 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem afItem = playlist.getItem(itemIndex);
-					if (afItem != null && afItem.isCacheable()
-							&& ! afItem.type.isLiveStream()) {
+					if (afItem != null && afItem.isRemote()
+							&& ! afItem.trackType.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent service = new Intent("com.rennonor.djopus.fulloffline.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2173,7 +2189,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 							service.putExtra("com.rennonor.djopus.fulloffline.extra.AUTOPLAY", false);
 							startService(service);
 						} else {
-							audioCacheService.downloadPermanent(afItem.uri);
+							audioCacheService.downloadFile(afItem.uri);
 						}
 					}
 				}
@@ -2183,7 +2199,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 					if (audioCacheService != null) {
 						AudioItem afItem = playlist.getItem(itemIndex);
 						if (afItem != null) {
-							audioCacheService.deletePermanent(afItem.uri);
+							audioCacheService.deleteDownload(afItem.uri);
 						}
 					}
 				}
@@ -2193,16 +2209,16 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// Only the track now current in the service is rewound. Any other item just
 					// has its downloaded byte count reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.trackPosition = 0;
-						audioService.setRestoreState(false);
+					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.startIndex = 0;
+						audioService.setPendingPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setDownloadedBytes(playlist.getItemKey(itemIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setDownloadedBytes(playlist.getItemKey(itemIndex), 0);
+						audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2227,11 +2243,11 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				boolean activePlaylist = false;
 				if (audioService != null && playlist != null) {
-					activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					activePlaylist = playlist.isSame(audioService.getPlaylist());
 					if (activePlaylist) {
 						if (playlist.isCurrentIndex(itemIndex)) {
-							audioService.trackPosition = 0;
-							audioService.setRestoreState(false);
+							audioService.startIndex = 0;
+							audioService.setPendingPlay(false);
 							Intent service = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(service);
@@ -2243,11 +2259,11 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				boolean activePlaylist = false;
 				if (audioService != null && playlist != null) {
-					activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					activePlaylist = playlist.isSame(audioService.getPlaylist());
 					if (activePlaylist) {
 						if (playlist.isCurrentIndex(itemIndex)) {
-							audioService.trackPosition = 0;
-							audioService.setRestoreState(false);
+							audioService.startIndex = 0;
+							audioService.setPendingPlay(false);
 							Intent service = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(service);
@@ -2268,7 +2284,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 									afItem.uri);
 							startService(service);
 						} else {
-							audioCacheService.deleteCachedFile(afItem.uri);
+							audioCacheService.deleteDownload(afItem.uri);
 						}
 					}
 				}
@@ -2300,7 +2316,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				// below. It is also true when the service has no playlist at all.
 				isPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().isSame(playlist));
 
 				// The modes are read before the playlist is swapped, so the saved or previous
 				// modes carry over onto the new playlist.
@@ -2324,7 +2340,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 					savePlaylistState();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -2344,7 +2360,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				isPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().isSame(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2363,7 +2379,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(mode2);
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh animation started by expandPlaylist ends here, or on
@@ -2416,6 +2432,22 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		}
 		if (shareAllowed) {
 			menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+		}
+		// The cache and playback entries, offered as their handlers in onContextItemSelected act
+		// on them.
+		if (audioItem != null && audioItem.isRemote() && ! audioItem.trackType.isLiveStream()) {
+			menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+			// Both 13 and 19 delete the download; 13 needs the bound cache service.
+			menu.add(audioCacheService != null ? 13 : 19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+		}
+		menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+		if (audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+			menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+			menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+		}
+		if (audioService != null) {
+			menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 		}
 	}
 
@@ -2477,7 +2509,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = ResourceStrings.getAppNameResId(this);
+			appNameResId = ResourceStrings.getSourceId(this);
 		}
 
 		// The ShowingTrackInfo flag seeds this value. A saved item still awaiting info also sets
@@ -2544,12 +2576,12 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown at once.
-				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.assetPath = "Audio620170/playlist_1061062_801274_620170";
+				Playlist.Builder playlistExpander = new Playlist.Builder(this);
+				playlistExpander.path = "Audio620170/playlist_1061062_801274_620170";
 				playlistExpander = playlistExpander.fromResources(this,
 						R.array.Audio620170_track_files, R.array.Audio620170_track_titles,
 						R.array.Audio620170_track_descriptions, R.array.Audio620170_track_types);
-				playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
 				playlistExpander.ownerClassName = getClass().getName();
@@ -2572,7 +2604,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd();
+		AdHelper.showContentAd();
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2632,7 +2664,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd();
+		AdHelper.showContentAd();
 	}
 
 	@Override
@@ -2704,7 +2736,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reload();
 		}
 	}
 
@@ -2760,6 +2792,9 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			service.putExtra("com.rennonor.djopus.fulloffline.extra.PLAYER_TYPE", 0);
 			bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and unregistered in onStop, which also nulls
 		// it so registration happens again.
@@ -2813,6 +2848,12 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		if (cacheUpdateTask != null) {
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioBound) {

@@ -64,7 +64,7 @@ public class Audio620170_PlaylistManager extends IntentService {
      * hence volatile.
      */
     private volatile boolean cancelRequested;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile ErrorStatus status = ErrorStatus.UNKNOWN;
     private LocalBroadcastManager localBroadcastManager;
     /**
      * The loader and expander are also touched from the main thread by onStartCommand and
@@ -111,27 +111,27 @@ public class Audio620170_PlaylistManager extends IntentService {
         try {
             long loadStartTime = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
             // The age is measured from when loading began, so a slow read does not make the file
             // look older.
-            long ageMillis = loadStartTime - loader.timestamp;
+            long ageMillis = loadStartTime - loader.savedTimeMillis;
             // A timestamp in the future gives a negative age and counts as stale. With the one-day
             // default of 86,400,000 ms, a file written 90,000,000 ms before loading began is
             // stale.
             if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                setStatus(PlaylistStatus.STALE);
+                setStatus(ErrorStatus.STALE);
                 return null;
             }
-            playlist = loader.toPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
+            playlist = loader.createPlaylist(this);
+            setStatus(ErrorStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
-            setStatus(PlaylistStatus.NOT_FOUND);
+            setStatus(ErrorStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_LOADING);
+            setStatus(ErrorStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -140,7 +140,7 @@ public class Audio620170_PlaylistManager extends IntentService {
      * Keeps the in-memory status (used in broadcasts) and the persisted status (used by the static
      * queries) in step.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(ErrorStatus status) {
         this.status = status;
         saveStatus(PREFS_KEY_STATUS, status);
     }
@@ -154,7 +154,7 @@ public class Audio620170_PlaylistManager extends IntentService {
         if (playlist == null || filename == null || "".equals(filename)){
             error = true;
         } else {
-            this.setStatus(PlaylistStatus.SAVING);
+            this.setStatus(ErrorStatus.SAVING);
             // The same loader field is reused for saving, which is why onDestroy checks for SAVING
             // before cancelling it.
             loader = new Playlist.PlaylistLoader(playlist);
@@ -162,7 +162,7 @@ public class Audio620170_PlaylistManager extends IntentService {
                 return;
             try {
                 loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(ErrorStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -170,7 +170,7 @@ public class Audio620170_PlaylistManager extends IntentService {
             }
         }
         if (error) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(ErrorStatus.ERROR_SAVING);
             broadcastError(filename, (String)null);
         }
     }
@@ -180,7 +180,7 @@ public class Audio620170_PlaylistManager extends IntentService {
         saved_intent.setAction(BROADCAST_PLAYLIST_SAVED);
         saved_intent.addCategory(Intent.CATEGORY_DEFAULT);
         saved_intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(saved_intent);
+        localBroadcastManager.sendBroadcast(saved_intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -190,7 +190,7 @@ public class Audio620170_PlaylistManager extends IntentService {
     /**
      * Writes a status name into the PlaylistManager's shared preferences.
      */
-    private void saveStatus(String prefsKey, PlaylistStatus prefsValue) {
+    private void saveStatus(String prefsKey, ErrorStatus prefsValue) {
         SharedPreferences sharedPreferences = getSharedPreferences(
                 PLAYLISTMANAGER_PREFS_FILE, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
@@ -216,11 +216,11 @@ public class Audio620170_PlaylistManager extends IntentService {
         if (playlistID != null) {
             error_intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        localBroadcastManager.a(error_intent);
+        localBroadcastManager.sendBroadcast(error_intent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == ErrorStatus.EXPANDING;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -228,26 +228,26 @@ public class Audio620170_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        ErrorStatus status = readStatus(contextWrapper);
+        return status == ErrorStatus.LOADING || status == ErrorStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        ErrorStatus status = readStatus(contextWrapper);
+        return status == ErrorStatus.SAVING || status == ErrorStatus.EXPANDING;
     }
 
     /**
      * Falls back to UNKNOWN when no status has been stored yet.
      */
-    private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private static ErrorStatus readStatus(ContextWrapper contextWrapper) {
+        ErrorStatus status = ErrorStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
                 PLAYLISTMANAGER_PREFS_FILE, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(PREFS_KEY_STATUS)) {
-                status = PlaylistStatus.valueOf(sharedPreferences.getString(PREFS_KEY_STATUS,
-                        PlaylistStatus.UNKNOWN.name()));
+                status = ErrorStatus.valueOf(sharedPreferences.getString(PREFS_KEY_STATUS,
+                        ErrorStatus.UNKNOWN.name()));
             }
         }
         return status;
@@ -266,13 +266,13 @@ public class Audio620170_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish rather than cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isStarted() || loader.isRunning()) {
+        if (status != ErrorStatus.SAVING && loader != null) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -284,7 +284,7 @@ public class Audio620170_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             // Handle a LOAD action
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(ErrorStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillis =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
@@ -297,7 +297,7 @@ public class Audio620170_PlaylistManager extends IntentService {
                     if (cancelRequested ||
                             (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(ErrorStatus.CANCELLED_LOADING);
                         broadcastError(filename, (String)null);
                     } else {
                         if (playlist != null) {
@@ -308,7 +308,7 @@ public class Audio620170_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 loaded_intent.putExtra(EXTRA_FILENAME, filename);
                                 loaded_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(loaded_intent);
+                                localBroadcastManager.sendBroadcast(loaded_intent);
                             }
                         } else {
                             Intent not_loaded_intent = new Intent();
@@ -318,16 +318,16 @@ public class Audio620170_PlaylistManager extends IntentService {
                             // NOT_FOUND, so receivers can tell why nothing was loaded.
                             not_loaded_intent.putExtra(EXTRA_STATUS, status.name());
                             not_loaded_intent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(not_loaded_intent);
+                            localBroadcastManager.sendBroadcast(not_loaded_intent);
                         }
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(ErrorStatus.ERROR_LOADING);
                     broadcastError(filename, (String)null);
                 }
             // Handle an EXPAND action
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(ErrorStatus.EXPANDING);
                 Playlist playlist = getCurrentPlaylist();
                 if (playlist != null) {
                     Playlist expandedPlaylist = null;
@@ -345,38 +345,38 @@ public class Audio620170_PlaylistManager extends IntentService {
                             (!"".equals(filename)) &&
                                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelRequested) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(ErrorStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.id, playlist.title);
+                                    playlist.id, playlist.source);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Copies ordering, shuffle, loop and cursor state so the expanded
-                                // playlist keeps the listener's place.
+                                // Copies the folder, shuffle and repeat modes and owner so the
+                                // expanded playlist keeps the template's settings.
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.sortIndex = playlist.sortIndex;
-                                playlistExpander.isShuffled = playlist.isShuffled;
-                                playlistExpander.loopReplay = playlist.loopReplay;
-                                playlistExpander.cursor = playlist.cursor;
+                                playlistExpander.folder = playlist.folder;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                playlistExpander.ownerClassName = playlist.ownerClassName;
                                 expandedPlaylist = playlistExpander
-                                        .setTracks(files, titles, descriptions, trackTypes)
-                                        .expand();
+                                        .expand(files, titles, descriptions, trackTypes)
+                                        .toPlaylist();
                             }
                         }
                     }
                     // Checked before the result, so an expansion cancelled partway is reported as
                     // cancelled even if a playlist came back.
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(ErrorStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistIdBeforeExpanding);
                     } else if (expandedPlaylist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(ErrorStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent expanded_intent = new Intent();
@@ -384,7 +384,7 @@ public class Audio620170_PlaylistManager extends IntentService {
                             expanded_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio620170_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             expanded_intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(expanded_intent);
+                            localBroadcastManager.sendBroadcast(expanded_intent);
                         }
                         // Saving happens after the EXPANDED broadcast, so receivers hear of the
                         // new playlist before any SAVED or ERROR broadcast.
@@ -392,16 +392,16 @@ public class Audio620170_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(ErrorStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistIdBeforeExpanding);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(ErrorStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
                 }
                 // Handle a SAVE action
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(ErrorStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whichever playlist was last set, loaded or expanded; with none,
                 // savePlaylist reports ERROR_SAVING.

@@ -1036,6 +1036,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setCacheDirectory(new File(getFilesDir(), "audio_cache"));
+        ConnectivityChecker.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
