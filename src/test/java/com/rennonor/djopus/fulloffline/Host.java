@@ -33,12 +33,15 @@ final class Host {
     private int startId;
 
     Host() {
-        // LocalBroadcastManager keeps one instance per process: a new test gets a new one, so the
-        // receivers of earlier tests' screens and services hear nothing of it.
+        // A test starts as a new process would: LocalBroadcastManager's one instance and the cache
+        // registry are static, so earlier tests' screens and services would hear and share them.
         try {
             java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            java.lang.reflect.Field caches = AudioCacheService.class.getDeclaredField("appCaches");
+            caches.setAccessible(true);
+            caches.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
