@@ -1997,6 +1997,8 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+            // Redrawn so each row shows the track that tapping it plays.
+            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
         Playlist audioServiceList = audioService != null ? audioService.getPlaylist() : null;
         if (audioServiceList != null) {

@@ -452,6 +452,8 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
+			// Redrawn so each row shows the track that tapping it plays.
+			if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 		}
 		Playlist audioServicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (audioServicePlaylist != null) {

@@ -37,7 +37,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static AudioService instance;
 
     /**
-     * The track a PLAY without TRACK_INDEX starts.
+     * The track a PLAY without a track (no TRACK_INDEX, or -1 on a list with none chosen) starts.
      */
     public int startIndex;
 
@@ -212,6 +212,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
             int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", startIndex);
+            if (index == -1) index = startIndex;
             String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 requestPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT"));

@@ -200,10 +200,10 @@ public class Playlist {
     }
 
     /**
-     * The same playlist with the same tracks in the same order.
+     * This very list object, as the screens compare the service's list with their own.
      */
     public final boolean matches(final Object other) {
-        return other instanceof Playlist && isSame((Playlist) other) && hasSameOrder((Playlist) other);
+        return other == this;
     }
 
     private void applyModes() {
@@ -291,7 +291,8 @@ public class Playlist {
         }
 
         /**
-         * Throws FileNotFoundException when there is no such file.
+         * Throws FileNotFoundException when there is no such file, and IOException when it can't
+         * be read as a playlist.
          */
         public void load(final Context ctx, final String fileName) throws IOException {
             appContext = ctx.getApplicationContext();
@@ -310,6 +311,7 @@ public class Playlist {
                 loadState = LoadState.DONE;
             } catch (JSONException e) {
                 loadState = LoadState.FAILED;
+                throw new IOException(e);
             } finally {
                 in.close();
             }

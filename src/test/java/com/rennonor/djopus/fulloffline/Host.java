@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -29,6 +30,7 @@ import java.util.function.BooleanSupplier;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private HttpServer server;
     private int startId;
 
@@ -102,11 +104,29 @@ final class Host {
             if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) continue;
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                service(type).onStartCommand(intent, 0, ++startId);
+                Service service = service(type);
+                lastStartIds.put(service, ++startId);
+                service.onStartCommand(intent, 0, startId);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
+            destroyStopped();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        destroyStopped();
+    }
+
+    /**
+     * Destroys each service that stopped itself, as Android does: at once for stopSelf(), and for
+     * stopSelf(startId) only when that was its latest start. The next intent creates a new one.
+     */
+    private void destroyStopped() {
+        services.values().removeIf(service -> {
+            ShadowService shadow = shadowOf(service);
+            boolean stopped = shadow.isStoppedBySelf()
+                    && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartIds.getOrDefault(service, -1));
+            if (stopped) service.onDestroy();
+            return stopped;
+        });
     }
 }

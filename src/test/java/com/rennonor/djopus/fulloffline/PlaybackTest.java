@@ -156,6 +156,42 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playOnAFreshListPlaysTheFirstRow() {
+        open();
+        click(R.id.play);
+        assertTrue(host.waitFor(service::isPlaying));
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertPlaying(rowTitle(0));
+    }
+
+    @Test
+    public void afterShufflingARowPlaysTheTrackItShows() {
+        open();
+        String before = rowTitle(1);
+        for (int i = 0; i < 40 && (service.getShuffleMode() != Playlist.ShuffleMode.SHUFFLE
+                || before.equals(service.getPlaylist().getItem(1).title)); ++i) {
+            click(R.id.indicator_shuffle);
+        }
+        String shown = rowTitle(1);
+        tap(1);
+        assertEquals(shown, service.getCurrentItem().title);
+        assertPlaying(shown);
+    }
+
+    @Test
+    public void refreshWhilePlayingKeepsTheTrackCurrent() {
+        open();
+        tap(2);
+        Playlist before = service.getPlaylist();
+        menu(R.id.refresh);
+        assertTrue(host.waitFor(() -> service.getPlaylist() != before && service.getPlaylist().size() == 4));
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        click(R.id.next);
+        assertTrue(host.waitFor(() -> service.isPlaying() && service.getPlaylist().isCurrentIndex(3)));
+        assertPlaying(rowTitle(3));
+    }
+
+    @Test
     public void seekBarDragSeeksTheService() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(185000, 0));
         open();

@@ -267,17 +267,28 @@ public class PlaylistTest {
     }
 
     @Test
-    public void cancelReportsLaterLoadAsCancelled() throws Exception {
+    public void cancelStopsTheManagerAndALaterLoadLoads() throws Exception {
         Audio620168_PlaylistManager.setCurrentPlaylist(plain(host.app, Playlist.RepeatMode.OFF));
         send(P68, Audio620168_PlaylistManager.class, "SAVE", FILE68, -1);
         next(P68, "PLAYLIST_SAVED");
 
         send(P68, Audio620168_PlaylistManager.class, "CANCEL", null, -1);
         send(P68, Audio620168_PlaylistManager.class, "LOAD", FILE68, 0);
-        Intent error = next(P68, "ERROR");
-        assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
-        assertEquals(FILE68, error.getStringExtra(EXTRA + "FILENAME"));
-        assertTrue(got.stream().noneMatch(i -> i.getAction().endsWith("LOADED")));
+        assertEquals(FILE68, next(P68, "PLAYLIST_LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(got.stream().noneMatch(i -> i.getAction().endsWith("ERROR")));
+    }
+
+    @Test
+    public void unreadableFileIsAnErrorLoadingAndTheScreenExpands() throws Exception {
+        Files.write(file68().toPath(), "{not a playlist".getBytes(StandardCharsets.UTF_8));
+        Audio620168 screen = open68();
+        assertEquals("ERROR_LOADING", status(P68, "PLAYLIST_NOT_LOADED"));
+        next(P68, "PLAYLIST_EXPANDED");
+        assertTrue(host.waitFor(() -> shows(screen, "Playlist Tone One")));
+
+        Files.write(new File(host.app.getFilesDir(), "Audio620170_playlist.json").toPath(), "{not a playlist".getBytes(StandardCharsets.UTF_8));
+        send(P70, Audio620170_PlaylistManager.class, "LOAD", "Audio620170_playlist.json", 0);
+        assertEquals("ERROR_LOADING", status(P70, "PLAYLIST_NOT_LOADED"));
     }
 
     @Test
