@@ -362,8 +362,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null && playlist.ownerClassName != null) open.setClassName(this, playlist.ownerClassName);
         open.putExtra("fromNotification", true);
         open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // FLAG_IMMUTABLE (API 23) is required from API 31.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | 0x04000000);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(nowPlayingText)
