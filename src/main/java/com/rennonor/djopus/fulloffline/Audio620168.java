@@ -1747,6 +1747,10 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                         @Override public void onMetadata(TrackMetadata result) {
                             showTrackInfo(audioItem, result);
                         }
+                        @Override public void onError(String html, int errorCode) {
+                            lastBadHtml = audioItem.uri;
+                            showTrackInfo(audioItem, TrackMetadata.empty());
+                        }
                     };
                     MetadataTask task = new MetadataTask(callback);
                     infoTask = task;

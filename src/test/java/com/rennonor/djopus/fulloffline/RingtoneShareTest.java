@@ -194,12 +194,21 @@ public class RingtoneShareTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Answers the screen's storage request as Android does: the permission's grant or denial, then the request's result. */
+    private void answer(ShadowActivity shadow, boolean grant) {
+        Intent asked = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.getAction());
+        allow(true, grant);
+        shadow.receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, shadow.getLastRequestedPermission().requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+    }
+
     @Test
     public void permissionStepsGrantedAndDeclined() {
         String writeSettings = "To set a sound, this app needs permission to change system settings.";
         String storage = "To set a sound, this app needs permission to save the file to storage.";
-        int[] granted = {PackageManager.PERMISSION_GRANTED};
-        int[] denied = {PackageManager.PERMISSION_DENIED};
         for (Class<? extends Activity> type : List.of(Audio620168.class, Audio620170.class)) {
             allow(false, false);
             Activity screen = open(type);
@@ -216,8 +225,7 @@ public class RingtoneShareTest {
             ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
             assertEquals(3, request.requestCode);
             assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-            allow(true, true);
-            screen.onRequestPermissionsResult(3, request.requestedPermissions, granted);
+            answer(shadow, true);
             Intent start = shadowOf(host.app).getNextStartedService();
             assertEquals(RingtoneManager.TYPE_ALARM, start.getIntExtra(SERVICE + "RINGTONE_TYPE", 0));
             assertEquals(row(screen, 0).uri, ((AudioItem) start.getParcelableExtra(SERVICE + "AUDIO_ITEM")).uri);
@@ -226,6 +234,7 @@ public class RingtoneShareTest {
             allow(false, false);
             select(screen, 2, 0);
             clickDialog(Dialog.BUTTON_POSITIVE, writeSettings);
+            settings = shadow.getNextStartedActivityForResult();
             shadow.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
             allow(true, false);
             shadow.receiveResult(settings.intent, Activity.RESULT_OK, null);
@@ -237,7 +246,7 @@ public class RingtoneShareTest {
             clickDialog(Dialog.BUTTON_POSITIVE, storage);
             request = shadow.getLastRequestedPermission();
             assertEquals(2, request.requestCode);
-            screen.onRequestPermissionsResult(2, request.requestedPermissions, denied);
+            answer(shadow, false);
             assertNull(shadowOf(host.app).peekNextStartedService());
             shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, false);
             shadow.receiveResult(settings.intent, Activity.RESULT_OK, null);

@@ -167,8 +167,20 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void audio620168RemembersAFailingStreamSoItIsNotAskedAgain() {
+        // Its remote row made a live stream; no server answers its stats page.
+        Audio620168 screen = open(Audio620168.class).get();
+        row(screen, 2).trackType = AudioItem.TrackType.LIVE_STREAM;
+        select(screen, 6, 2);
+        infoDialog().cancel();
+        select(screen, 6, 2);
+        assertNull(screen.infoTask);
+        assertInfo("Remote Playlist Song", null, null, null, null, "Tracks listed in tracks.m3u");
+    }
+
+    @Test
     public void metadataTaskReportsEachFailureWithItsCode() throws Exception {
-        // Audio620168 has no live row; its listener keeps the default onError, tested here.
+        // The default onError, which the screens' listeners override, is tested here.
         List<Object> results = new ArrayList<>();
         MetadataTask.Listener listener = new MetadataTask.Listener() {
             @Override
