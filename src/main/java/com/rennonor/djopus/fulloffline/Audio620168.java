@@ -132,6 +132,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private boolean playlistExpandable;
 
@@ -420,8 +421,14 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The cache file is loaded: the sync task runs again on its entries.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio620168.this;
+            cacheTask.execute();
         }
     }
 
@@ -1159,6 +1166,14 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.rennonor.djopus.fulloffline.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -1296,6 +1311,10 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are cached lazily, so they are dropped here and looked up again after

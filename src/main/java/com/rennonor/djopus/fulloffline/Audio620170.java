@@ -90,6 +90,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 	private boolean audioBound = false;
 	private boolean bindRequested = false;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private static boolean defaultEnabled = true;
 	private boolean ringtoneAllowed = defaultEnabled;
 	private boolean notificationAllowed = defaultEnabled;
@@ -1828,10 +1829,16 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * The cache file is loaded: the update task runs again on its entries.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio620170.this;
+			cacheUpdateTask.execute();
 		}
 	}
 
@@ -2832,6 +2839,12 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.rennonor.djopus.fulloffline.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
 
 		updatePlaybackUi();
 	}
@@ -2873,6 +2886,10 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// The cached views are dropped so they are looked up again after a restart.

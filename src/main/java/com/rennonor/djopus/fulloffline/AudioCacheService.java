@@ -409,6 +409,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (toFile.exists()) {
                     currentCache.setState(fromUri, CacheItem.State.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    if (startWhenReady && pendingIntent != null) {
+                        try {
+                            pendingIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // Ignore
+                        }
+                    }
                     return true;
                 }
             }

@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Plays the tracks of the playlist a screen hands it, one MediaPlayer at a time, and reports its
  * state by local broadcasts. While playing it runs in the foreground with a notification that
@@ -45,6 +47,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private State state = State.Stopped;
     private MediaPlayer player;
     private String nowPlayingText = "";
+    /**
+     * The current track plays from its file in the offline cache, not from the network.
+     */
+    private boolean playingCachedFile;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcaster;
 
@@ -144,7 +150,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public boolean isStreaming() {
         AudioItem item = getCurrentItem();
-        return item != null && !item.isAsset();
+        return item != null && !item.isAsset() && !playingCachedFile;
     }
 
     public AudioItem getCurrentItem() {
@@ -266,7 +272,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String cachedPath = cache != null && item.isRemote() && cache.isDownloaded(item.uri) ? cache.getFilePath(item.uri) : "";
+                playingCachedFile = new File(cachedPath).exists();
+                player.setDataSource(playingCachedFile ? cachedPath : item.uri);
             }
             setState(State.Preparing);
             broadcaster.sendBroadcast(broadcastIntent("TRACK_CHANGED").putExtra(EXTRA_PREFIX + "TRACK_INDEX", index));

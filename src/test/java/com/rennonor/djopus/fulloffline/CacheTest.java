@@ -12,6 +12,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -57,6 +63,9 @@ public class CacheTest {
     public void setUp() throws Exception {
         host = new Host();
         cache = host.service(AudioCacheService.class);
+        // On Wi-Fi: off it, the screens' cache sync takes every cached file for gone.
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"SAVED", "LOADED", "ERROR", "DELETED"}) {
             filter.addAction("com.rennonor.djopus.fulloffline.AudioCache.broadcast." + name);
@@ -193,6 +202,88 @@ public class CacheTest {
     public void downloadAndPlayOnTheExpandableScreen() throws Exception {
         host.serve("/audio/remote2.mp3", "audio/mpeg", SONG);
         downloadAndPlay(open(Audio620168.class), REMOTE2);
+    }
+
+    @Test
+    public void downloadAndPlayACachedRowOnThePlainScreen() throws Exception {
+        host.serve("/audio/remote1.mp3", "audio/mpeg", SONG);
+        Activity screen = open(Audio620170.class);
+        download(REMOTE);
+        downloadAndPlay(screen, REMOTE);
+    }
+
+    @Test
+    public void downloadAndPlayACachedRowOnTheExpandableScreen() throws Exception {
+        host.serve("/audio/remote2.mp3", "audio/mpeg", SONG);
+        Activity screen = open(Audio620168.class);
+        download(REMOTE2);
+        downloadAndPlay(screen, REMOTE2);
+    }
+
+    /** Row 2 plays from its uri, streaming, until it is downloaded; then from the cached file. */
+    private void downloadedRowPlaysFromItsFile(Activity screen, String uri) {
+        AudioService player = host.service(AudioService.class);
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(4000, 0);
+        });
+        select(screen, menuFor(screen, 2), 14);
+        assertTrue(host.waitFor(() -> player.isPlaying() && player.isStreaming()));
+        assertEquals(DataSource.toDataSource(uri), sources.get(sources.size() - 1));
+        File song = download(uri);
+        select(screen, menuFor(screen, 2), 14);
+        assertTrue(host.waitFor(() -> player.isPlaying() && !player.isStreaming()));
+        assertEquals(DataSource.toDataSource(song.getPath()), sources.get(sources.size() - 1));
+    }
+
+    @Test
+    public void downloadedRowPlaysFromItsFileOnThePlainScreen() throws Exception {
+        host.serve("/audio/remote1.mp3", "audio/mpeg", SONG);
+        downloadedRowPlaysFromItsFile(open(Audio620170.class), REMOTE);
+    }
+
+    @Test
+    public void downloadedRowPlaysFromItsFileOnTheExpandableScreen() throws Exception {
+        host.serve("/audio/remote2.mp3", "audio/mpeg", SONG);
+        downloadedRowPlaysFromItsFile(open(Audio620168.class), REMOTE2);
+    }
+
+    /**
+     * A first open with a saved cache file listing row 2 (its file present) and row 0 (its file
+     * gone) as DOWNLOADED: once the file is loaded, the screen's sync makes row 2 complete and
+     * resets row 0. The sync tasks started after the bind are held until the list is shown, as
+     * the expandable screen's list may arrive after the cache file.
+     */
+    private void firstOpenSyncsTheLoadedCache(Class<? extends Activity> type, String uri) throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(1024, null);
+        for (String key : new String[] {uri, "track1.wav"}) {
+            saved.setFileName(key, key.length() + ".mp3");
+            saved.setState(key, CacheItem.State.DOWNLOADED);
+        }
+        saved.writeTo(host.app.getFileStreamPath("audio_cache.dat"));
+        new File(cache.getCacheDirectory()).mkdirs();
+        assertTrue(new File(cache.getCacheDirectory(), uri.length() + ".mp3").createNewFile());
+
+        Activity screen = Robolectric.buildActivity(type).setup().get();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertTrue(host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4 && events.contains("LOADED")));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        assertTrue(cache.isDownloaded(uri));
+        assertEquals(CacheItem.State.NONE, state("track1.wav"));
+    }
+
+    @Test
+    public void firstOpenSyncsTheLoadedCacheOnThePlainScreen() throws Exception {
+        firstOpenSyncsTheLoadedCache(Audio620170.class, REMOTE);
+    }
+
+    @Test
+    public void firstOpenSyncsTheLoadedCacheOnTheExpandableScreen() throws Exception {
+        firstOpenSyncsTheLoadedCache(Audio620168.class, REMOTE2);
     }
 
     @Test
