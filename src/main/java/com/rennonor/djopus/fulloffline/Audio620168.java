@@ -265,6 +265,9 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
+                    if (audioCacheService != null) {
+                        startCacheSync();
+                    }
 
                     refreshPlaybackUi(); // updates buttons and status text
 
@@ -306,6 +309,9 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                     if (serviceUpdated) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
+                    }
+                    if (audioCacheService != null) {
+                        startCacheSync();
                     }
                 }
                 // Progress stops whether or not the manager returned a playlist.
@@ -426,9 +432,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
-            cacheTask = new CacheSyncTask();
-            cacheTask.owner = Audio620168.this;
-            cacheTask.execute();
+            startCacheSync();
         }
     }
 
@@ -1079,9 +1083,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio620168_cache.dat");
 
-            cacheTask = new CacheSyncTask();
-            cacheTask.owner = Audio620168.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1090,6 +1092,15 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
             pendingRequest = null;
         }
     };
+
+    /**
+     * Runs the cache sync task on the current playlist and the bound cache service.
+     */
+    private void startCacheSync() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
 
     /**
      * Before the menu exists there is no item to animate, so the request is kept in

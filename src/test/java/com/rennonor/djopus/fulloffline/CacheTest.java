@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -252,8 +251,7 @@ public class CacheTest {
     /**
      * A first open with a saved cache file listing row 2 (its file present) and row 0 (its file
      * gone) as DOWNLOADED: once the file is loaded, the screen's sync makes row 2 complete and
-     * resets row 0. The sync tasks started after the bind are held until the list is shown, as
-     * the expandable screen's list may arrive after the cache file.
+     * resets row 0, without being stopped, whether the list arrives before or after the file.
      */
     private void firstOpenSyncsTheLoadedCache(Class<? extends Activity> type, String uri) throws Exception {
         AudioCacheMap saved = new AudioCacheMap(1024, null);
@@ -266,14 +264,9 @@ public class CacheTest {
         assertTrue(new File(cache.getCacheDirectory(), uri.length() + ".mp3").createNewFile());
 
         Activity screen = Robolectric.buildActivity(type).setup().get();
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
         RecyclerView list = screen.findViewById(R.id.recycler);
-        assertTrue(host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4 && events.contains("LOADED")));
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        held.forEach(Runnable::run);
-        assertTrue(cache.isDownloaded(uri));
-        assertEquals(CacheItem.State.NONE, state("track1.wav"));
+        assertTrue(host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4 && events.contains("LOADED")
+                && cache.isDownloaded(uri) && state("track1.wav") == CacheItem.State.NONE));
     }
 
     @Test
@@ -283,6 +276,27 @@ public class CacheTest {
 
     @Test
     public void firstOpenSyncsTheLoadedCacheOnTheExpandableScreen() throws Exception {
+        firstOpenSyncsTheLoadedCache(Audio620168.class, REMOTE2);
+    }
+
+    @Test
+    public void firstOpenSyncsTheLoadedCacheOnTheExpandableScreenWithItsListSaved() throws Exception {
+        // The list an earlier open expanded and saved, as the screen asks for it: this open LOADs it.
+        Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.path = "Audio620168/playlist_1061062_801274_620168";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.ownerClassName = Audio620168.class.getName();
+        Audio620168_PlaylistManager.setCurrentPlaylist(builder.build());
+        String extra = "com.rennonor.djopus.fulloffline.PlaylistManager.extra.";
+        host.app.startService(new Intent("com.rennonor.djopus.fulloffline.Audio620168.PlaylistManager.action.EXPAND", null,
+                host.app, Audio620168_PlaylistManager.class).putExtra(extra + "FILES_RES_ID", R.array.Audio620168_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio620168_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio620168_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio620168_track_types)
+                .putExtra(extra + "FILENAME", "Audio620168_playlist.json").putExtra(extra + "SAVE_AFTER_EXPANDING", true));
+        assertTrue(host.waitFor(() -> host.app.getFileStreamPath("Audio620168_playlist.json").exists()
+                && !Audio620168_PlaylistManager.isSavingOrExpanding(host.app)));
+        host.pump(); // the expanding's own broadcast, sent before any screen listens
         firstOpenSyncsTheLoadedCache(Audio620168.class, REMOTE2);
     }
 
