@@ -1052,9 +1052,11 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
 
                 // This is the second place a pending autoplay can run, for the case where the
                 // playlist was ready before the service bound. refreshList covers the opposite
-                // order.
+                // order. As there, a track of this list that is already playing is not restarted.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

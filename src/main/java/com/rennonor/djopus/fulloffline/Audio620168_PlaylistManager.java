@@ -187,6 +187,7 @@ public class Audio620168_PlaylistManager extends IntentService {
 		
 		playlistLoader.load(this, fileName);
 		
+		if(playlistLoader.hasFailed()){ setStatus(ErrorStatus.ERROR_LOADING); }
 		if(! (playlistLoader.isCancelled() || playlistLoader.hasFailed())){
 		    long ageInMillisecs=now - playlistLoader.savedTimeMillis;
 		    
@@ -199,7 +200,7 @@ public class Audio620168_PlaylistManager extends IntentService {
 		    }
 		    
 		    playlist=playlistLoader.createPlaylist(this);
-		    setStatus(ErrorStatus.FRESH);
+		    setStatus(playlistLoader.hasFailed() ? ErrorStatus.ERROR_LOADING : ErrorStatus.FRESH);
 		    
 		    AudioService.onPlaylistLoaded(playlist);
 		}
@@ -352,6 +353,7 @@ public class Audio620168_PlaylistManager extends IntentService {
 	    if(cancelled){
 		setStatus(ErrorStatus.CANCELLED_EXPANDING);
 		broadcastError((String)null,origPlaylist.id);
+		return;
 	    }else if(origPlaylist!=null){
 		Resources res=getResources();
 	    
@@ -399,9 +401,8 @@ public class Audio620168_PlaylistManager extends IntentService {
 
 	    setStatus(ErrorStatus.EXPANDED);
 	    
-	    // AudioService gets the original playlist. The broadcast below makes the expanded one
-	    // current.
-	    AudioService.onPlaylistExpanded(origPlaylist);
+	    // AudioService gets the expanded playlist, which the broadcast below makes current.
+	    AudioService.onPlaylistExpanded(expandedPlaylist);
 	    
 	    if(expandedPlaylist!=null){
 		broadcastExpandedPlaylist(expandedPlaylist);

@@ -146,9 +146,13 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A track requested through the launch intent takes precedence over
-				// playFirstPending. Both flags are cleared so the request is served only once.
+				// playFirstPending. Both flags are cleared so the request is served only once, and
+				// as in refreshList a track of this playlist that plays or is paused goes on.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && ! playlist.isSame(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstPending = false;
 				} else if (playFirstPending) {
@@ -1542,7 +1546,11 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfo(String title, String album, String artist, String year) {
-						showTrackInfo(item, TrackMetadata.empty());
+						TrackInfo trackInfo = new TrackInfo();
+						trackInfo.artist = artist;
+						trackInfo.album = album;
+						trackInfo.year = year;
+						new Audio620170_TrackInfoListener(Audio620170.this, item).onTrackInfo(trackInfo);
 					}
 				};
 				if (item.isAsset()) {

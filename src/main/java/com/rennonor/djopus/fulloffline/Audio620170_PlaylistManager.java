@@ -111,6 +111,9 @@ public class Audio620170_PlaylistManager extends IntentService {
         try {
             long loadStartTime = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed()) {
+                setStatus(ErrorStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
@@ -125,7 +128,7 @@ public class Audio620170_PlaylistManager extends IntentService {
                 return null;
             }
             playlist = loader.createPlaylist(this);
-            setStatus(ErrorStatus.FRESH);
+            setStatus(loader.hasFailed() ? ErrorStatus.ERROR_LOADING : ErrorStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(ErrorStatus.NOT_FOUND);
@@ -347,6 +350,7 @@ public class Audio620170_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(ErrorStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -377,7 +381,7 @@ public class Audio620170_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistIdBeforeExpanding);
                     } else if (expandedPlaylist != null) {
                         setStatus(ErrorStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expanded_intent = new Intent();
                             expanded_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

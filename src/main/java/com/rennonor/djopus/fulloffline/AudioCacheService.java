@@ -116,9 +116,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private NotificationCompat.Builder notificationBuilder = null;
     private NotificationManager notificationManager = null;
     /**
-     * Raised once per download() call and lowered once per finished, cancelled or failed request.
-     * When it reaches 0, the cache is saved if changed and the notification removed. It is clamped
-     * at 0 so extra decrements never leave it negative.
+     * Raised once per download handed to FileDownloader and lowered once per finished, cancelled
+     * or failed request. When it reaches 0, the cache is saved if changed and the notification
+     * removed. It is clamped at 0 so extra decrements never leave it negative.
      */
     private int foregroundCount = 0;
 
@@ -400,8 +400,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true; // Already added
         }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && currentCache.isDownloaded(fromUri)) {
                 final String toPath = currentCache.getFilePath(fromUri);
@@ -420,6 +418,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             if (ConnectivityChecker.isConnected()) {
+                // Only a request handed to FileDownloader is counted: its outcome lowers the count.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setState(fromUri, CacheItem.State.QUEUED);
                 final File cacheDirectoryFile = new File(currentCache.getDirectory());
                 cacheDirectoryFile.mkdirs();
@@ -545,16 +545,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * For an unknown name, a fresh empty map is registered at once and filled by the loader. The
-     * later LOADED reply calls switchCache(name, true), which then finds a registered map. For a
-     * known name, both listeners are reattached, because onDestroy clears them on the map it
-     * leaves in the registry.
+     * For an unknown name, a fresh map is registered at once (holding the current items when
+     * merging) and filled by the loader. The later LOADED reply calls switchCache(name, true),
+     * which then finds a registered map. For a known name, both listeners are reattached, because
+     * onDestroy clears them on the map it leaves in the registry.
      */
     private void switchCache(final String filename, boolean merge) {
         AudioCacheMap newCache = getCache(filename);
-        if (newCache == null) { // Not registered yet: start empty and load it from file
+        if (newCache == null) { // Not registered yet: start anew and load it from file
+            AudioCacheMap gathered = currentCache;
             currentCache = new AudioCacheMap(getMaxCacheSize(), cacheEventListener);
             currentCache.statusListener = cacheStatusListener;
+            if (merge && gathered != null) {
+                currentCache.mergeFrom(gathered);
+            }
 
             registerCache(filename, currentCache);
             loadFile(filename);
@@ -917,7 +921,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.rennonor.djopus.fulloffline.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.rennonor.djopus.fulloffline.extra.FILE", msg);
+                            broadcastIntent.putExtra("com.rennonor.djopus.fulloffline.extra.ERROR_MESSAGE", msg);
+                            broadcastIntent.putExtra("com.rennonor.djopus.fulloffline.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

@@ -208,7 +208,10 @@ public class CacheTest {
         host.serve("/audio/remote1.mp3", "audio/mpeg", SONG);
         Activity screen = open(Audio620170.class);
         download(REMOTE);
+        assertTrue(shadowOf(cache).isForegroundStopped());
         downloadAndPlay(screen, REMOTE);
+        // Nothing was downloaded, so the download notification is not shown again.
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -354,10 +357,22 @@ public class CacheTest {
         host.app.startService(new Intent(ACTION + "DOWNLOAD", null, host.app, AudioCacheService.class)
                 .putExtra(EXTRA + "FROM_URI", REMOTE));
         assertTrue(host.waitFor(() -> state(REMOTE) == CacheItem.State.ERROR));
-        assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(REMOTE, errors.get(0).getStringExtra(EXTRA + "FILE"));
         assertFalse(cache.isDownloaded(REMOTE));
         assertFalse(new File(cache.getCachedFilePath(REMOTE)).exists());
         assertFalse(new File(cache.getTempPath(REMOTE)).exists());
+    }
+
+    @Test
+    public void downloadBeforeTheScreenBindsIsKept() throws Exception {
+        host.serve("/audio/remote1.mp3", "audio/mpeg", SONG);
+        ActivityController<Audio620170> controller = Robolectric.buildActivity(Audio620170.class).create();
+        select(controller.get(), menuFor(controller.get(), 2), 12); // not bound: sent as a DOWNLOAD intent
+        assertTrue(host.waitFor(() -> cache.isDownloaded(REMOTE)));
+        controller.start().resume();
+        assertTrue(host.waitFor(() -> AudioCacheService.getCache("audio_cache.dat") != null && events.contains("ERROR")));
+        assertTrue(cache.isDownloaded(REMOTE));
     }
 
     @Test

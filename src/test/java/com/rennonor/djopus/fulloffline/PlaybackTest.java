@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -43,6 +44,7 @@ public class PlaybackTest {
     private final Class<? extends AppCompatActivity> type;
     private Host host;
     private AudioService service;
+    private ActivityController<? extends AppCompatActivity> controller;
     private AppCompatActivity screen;
     private RecyclerView list;
 
@@ -63,7 +65,8 @@ public class PlaybackTest {
 
     /** Opens the screen and waits until its four tracks are listed and handed to the service. */
     private void open(final Intent intent) {
-        screen = Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        screen = controller.get();
         list = screen.findViewById(R.id.recycler);
         assertTrue(host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4
                 && service.getPlaylist() != null && service.getPlaylist().size() == 4));
@@ -299,11 +302,17 @@ public class PlaybackTest {
     }
 
     @Test
-    public void autoPlayTrackPlaysOnceBound() {
+    public void autoPlayTrackPlaysOnceBoundAndGoesOnAcrossRecreation() {
         open(new Intent(host.app, type).putExtra("AutoPlayTrack", 1));
         assertTrue(host.waitFor(service::isPlaying));
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertPlaying(rowTitle(1));
+
+        // A rotation reads the launch intent again: the track playing is not started over.
+        play(1000);
+        controller.recreate();
+        host.pump();
+        assertTrue(service.isPlaying() && service.getCurrentPosition() >= 1000);
     }
 
     @Test

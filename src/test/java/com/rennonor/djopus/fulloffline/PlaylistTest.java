@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -289,6 +290,54 @@ public class PlaylistTest {
         Files.write(new File(host.app.getFilesDir(), "Audio620170_playlist.json").toPath(), "{not a playlist".getBytes(StandardCharsets.UTF_8));
         send(P70, Audio620170_PlaylistManager.class, "LOAD", "Audio620170_playlist.json", 0);
         assertEquals("ERROR_LOADING", status(P70, "PLAYLIST_NOT_LOADED"));
+
+        // A file that reads but holds a track without its uri fails too, and is not FRESH.
+        String broken = "{\"id\":\"x\",\"savedTime\":" + System.currentTimeMillis()
+                + ",\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\",\"items\":[{\"type\":\"ASSET\"}]}";
+        for (String prefix : new String[] {P68, P70}) {
+            Class<?> manager = prefix == P68 ? Audio620168_PlaylistManager.class : Audio620170_PlaylistManager.class;
+            Files.write(new File(host.app.getFilesDir(), "broken.json").toPath(), broken.getBytes(StandardCharsets.UTF_8));
+            send(prefix, manager, "LOAD", "broken.json", 0);
+            assertEquals("ERROR_LOADING", status(prefix, "PLAYLIST_NOT_LOADED"));
+        }
+    }
+
+    /** A cancel that reaches a manager while its worker starts on an expand: one CANCELLED_EXPANDING error. */
+    @Test
+    public void cancelDuringAnExpandIsReportedOnce() {
+        Intent expand68 = new Intent(P68 + "action.EXPAND", null, host.app, Audio620168_PlaylistManager.class);
+        Intent expand70 = new Intent(P70 + "action.EXPAND", null, host.app, Audio620170_PlaylistManager.class);
+        Audio620168_PlaylistManager.setCurrentPlaylist(plain(host.app, Playlist.RepeatMode.OFF));
+        Audio620168_PlaylistManager m68 = host.service(Audio620168_PlaylistManager.class);
+        m68.onStartCommand(new Intent(P68 + "action.CANCEL", null, host.app, Audio620168_PlaylistManager.class), 0, 1);
+        m68.onHandleIntent(expand68);
+        Audio620170_PlaylistManager.setCurrentPlaylist(plain(host.app, Playlist.RepeatMode.OFF));
+        Audio620170_PlaylistManager m70 = host.service(Audio620170_PlaylistManager.class);
+        m70.onStartCommand(new Intent(P70 + "action.CANCEL", null, host.app, Audio620170_PlaylistManager.class), 0, 1);
+        m70.onHandleIntent(expand70);
+        host.pump();
+        assertEquals("CANCELLED_EXPANDING", status(P68, "ERROR"));
+        assertEquals("CANCELLED_EXPANDING", status(P70, "ERROR"));
+        assertTrue(got.isEmpty());
+    }
+
+    /**
+     * A download's autoplay on Audio620168 arrives while the service plays another list and no
+     * list is saved: the list the screen then expands is handed to the service, which plays it.
+     */
+    @Test
+    public void expandedListReachesAPlayWaitingForIt() {
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(plain(host.app, Playlist.RepeatMode.OFF));
+        String x = "com.rennonor.djopus.fulloffline.extra.";
+        host.app.startService(new Intent(player.getPlayAction(), null, host.app, AudioService.class).putExtra(x + "TRACK_INDEX", 2)
+                .putExtra(x + "PLAYLIST_ID", "Audio620168/playlist_1061062_801274_620168").putExtra(x + "PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(host.app, 1, Audio620168_PlaylistManager.createLoadIntent(host.app, FILE68), 0)));
+        assertEquals("NOT_FOUND", status(P68, "PLAYLIST_NOT_LOADED"));
+        open68();
+        next(P68, "PLAYLIST_EXPANDED");
+        assertTrue(host.waitFor(() -> player.isPlaying() && player.getPlaylist().size() == 4 && player.getPlaylist().isCurrentIndex(2)));
+        assertEquals("Audio620168/playlist_1061062_801274_620168", player.getPlaylist().id);
     }
 
     @Test

@@ -128,14 +128,14 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void audio620170AssetShowsTitleAndDescriptionAndKeepsThemOnRecreate() throws Exception {
-        // Its tag listener deliberately shows only the row's title and description.
+    public void audio620170AssetShowsItsTagsAndKeepsThemOnRecreate() throws Exception {
+        // Its tag listener shows the row's own title with the tags read.
         tagAsset("Audio620170/playlist_1061062_801274_620170/track1.wav", "Tagged Tone", "The Artist", "The Album", "1999");
         ActivityController<Audio620170> controller = open(Audio620170.class);
         select(controller.get(), 6, 0);
-        Dialog dialog = assertInfo("First Tone", null, null, null, null, "A packaged tone");
+        Dialog dialog = assertInfo("First Tone", "The Artist", "The Album", "1999", null, "A packaged tone");
         recreate(controller);
-        assertNotSame(dialog, assertInfo("First Tone", null, null, null, null, "A packaged tone"));
+        assertNotSame(dialog, assertInfo("First Tone", "The Artist", "The Album", "1999", null, "A packaged tone"));
     }
 
     @Test
