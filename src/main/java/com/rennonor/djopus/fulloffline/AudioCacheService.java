@@ -918,12 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         currentCache.setState(fromUri, CacheItem.State.ERROR);
                         final String msg = intent.getStringExtra("com.rennonor.djopus.fulloffline.extra.ERROR_MESSAGE");
                         if (msg != null && msg.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.rennonor.djopus.fulloffline.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.rennonor.djopus.fulloffline.extra.ERROR_MESSAGE", msg);
-                            broadcastIntent.putExtra("com.rennonor.djopus.fulloffline.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(fromUri, msg);
                         } else {
                             broadcastError();
                         }
