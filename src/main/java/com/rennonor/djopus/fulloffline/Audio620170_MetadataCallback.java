@@ -5,8 +5,8 @@ final class Audio620170_MetadataCallback implements MetadataTask.Listener {
     
     final AudioItem item;
 
-    Audio620170_MetadataCallback(Audio620170 audioFull, AudioItem audioItem) {
-	audio=audioFull;
+    Audio620170_MetadataCallback(Audio620170 activity, AudioItem audioItem) {
+	audio=activity;
 	item=audioItem;
     }
 

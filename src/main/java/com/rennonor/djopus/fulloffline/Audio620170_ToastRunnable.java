@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio620170_ToastRunnable implements Runnable {
     final Audio620170 audio;
 
-    Audio620170_ToastRunnable(Audio620170 fishMarket) {
-	audio=fishMarket;
+    Audio620170_ToastRunnable(Audio620170 activity) {
+	audio=activity;
     }
 
     @Override

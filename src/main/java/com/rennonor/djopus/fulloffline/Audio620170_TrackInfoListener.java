@@ -5,9 +5,9 @@ final class Audio620170_TrackInfoListener implements TrackInfoCallback {
     
     final AudioItem item;
 
-    Audio620170_TrackInfoListener(Audio620170 fishMarket, AudioItem i) {
-	audio=fishMarket;
-	item=i;
+    Audio620170_TrackInfoListener(Audio620170 activity, AudioItem audioItem) {
+	audio=activity;
+	item=audioItem;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio620170_TrackInfoRunnable implements Runnable {
     
     final AudioItem item;
 
-    Audio620170_TrackInfoRunnable(Audio620170 fishMarket, AudioItem i) {
-	audio=fishMarket;
-	item=i;
+    Audio620170_TrackInfoRunnable(Audio620170 activity, AudioItem audioItem) {
+	audio=activity;
+	item=audioItem;
     }
 
     @Override
