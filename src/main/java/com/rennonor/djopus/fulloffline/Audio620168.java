@@ -84,10 +84,10 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
     /**
      * These hold the pending sound request across the permission round trips, and both are -1 when
      * nothing is pending. permissionRequestCode is 1, 2 or 3 for ringtone, notification or alarm.
-     * pendingRingtoneType holds the playlist index of the chosen track, not a sound type.
+     * pendingItemIndex holds the playlist index of the chosen track.
      */
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     /**
      * Stops onStart from binding twice before onServiceConnected reports back.
@@ -230,7 +230,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean serviceUpdated;
+            boolean updateService;
 
             if ("com.rennonor.djopus.fulloffline.Audio620168.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist currentPlaylist;
@@ -240,7 +240,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so it compares against the old
                 // list. The service takes the new list only if it had none or was playing this
                 // activity's previous one.
-                serviceUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
                 // Read before replacement. The stored preference modes override whatever modes the
                 // loaded file carries.
@@ -253,7 +253,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    appendTrackInfoPlaylist(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
@@ -261,7 +261,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                     // A plain load is written back at once. The expand path skips this because its
                     // request already asked for SAVE_AFTER_EXPANDING.
                     savePlaylist();
-                    if (serviceUpdated) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -290,7 +290,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode;
                 Playlist.RepeatMode repeatMode;
 
-                serviceUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -301,12 +301,12 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    appendTrackInfoPlaylist(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (serviceUpdated) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -628,15 +628,15 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
             // already playing is not restarted. autoPlayTrack is used for one attempt only and
             // then reset.
             if (autoPlayTrack >= 0) {
-                boolean serviceUpdated = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceUpdated)) {
+                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean serviceUpdated = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceUpdated)) {
+                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -683,7 +683,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
     }
 
     // Hands the newly loaded playlist to the audio service, keeping the track it is currently on
-    private void appendTrackInfoPlaylist(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         // The service's list is replaced only when it is empty, matches this activity's current
         // list, or isSame as the new one. A service busy with some other playlist returns early
         // below and is left untouched.
@@ -787,13 +787,13 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             boolean canWriteSettings = canWriteSettings();
             if (canWriteSettings) {
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestSoundPermission(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingItemIndex != -1) {
+                    requestSoundPermission(permissionRequestCode, pendingItemIndex);
                 }
             }
             else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -804,9 +804,9 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
      * The pending request is stored before the dialog opens. OK opens the system screen, whose
      * result comes back in onActivityResult. Cancel, back and dismiss all reset both fields to -1.
      */
-    private void requestWriteSettingsPermission(int permissionRequestCode, final int pendingRingtoneType) {
+    private void requestWriteSettingsPermission(int permissionRequestCode, final int pendingItemIndex) {
         this.permissionRequestCode = permissionRequestCode;
-        this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingItemIndex = pendingItemIndex;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -822,14 +822,14 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio620168.this.permissionRequestCode = -1;
-                        Audio620168.this.pendingRingtoneType = -1;
+                        Audio620168.this.pendingItemIndex = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override public void onCancel(DialogInterface dialog) {
                 Audio620168.this.permissionRequestCode = -1;
-                Audio620168.this.pendingRingtoneType = -1;
+                Audio620168.this.pendingItemIndex = -1;
             }
         });
     }
@@ -839,9 +839,9 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
      * opens directly and the answer arrives in onRequestPermissionsResult. When it is already
      * granted, the sound is set at once and the pending state is cleared.
      */
-    private void requestSoundPermission(int permissionRequestCode, final int pendingRingtoneType) {
+    private void requestSoundPermission(int permissionRequestCode, final int pendingItemIndex) {
         this.permissionRequestCode = permissionRequestCode;
-        this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingItemIndex = pendingItemIndex;
         boolean permissionGranted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!permissionGranted) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -857,14 +857,14 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio620168.this.permissionRequestCode = -1;
-                                Audio620168.this.pendingRingtoneType = -1;
+                                Audio620168.this.pendingItemIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         Audio620168.this.permissionRequestCode = -1;
-                        Audio620168.this.pendingRingtoneType = -1;
+                        Audio620168.this.pendingItemIndex = -1;
                     }
                 });
             } else {
@@ -879,19 +879,19 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
             // state.
             switch (permissionRequestCode) {
                 case 1:
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             this.permissionRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingItemIndex = -1;
         }
     }
     @Override
@@ -902,18 +902,18 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -923,7 +923,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared after every result, including codes handled by the superclass
         // and empty (cancelled) result arrays.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -2457,14 +2457,14 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int playId = item.getItemId();
+        int itemIndex = item.getItemId();
         // The item id carries the playlist index and the group id carries the action. An id of -1
         // is not one of this menu's entries and goes to the superclass.
-        if (playId != -1) {
+        if (itemIndex != -1) {
             int groupId = item.getGroupId();
             if (groupId == 6) {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(playId);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
                         showDialog(3);
@@ -2483,30 +2483,30 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                     // same code. Only then setAsSound runs. Codes 1, 2 and 3 must stay paired with
                     // ringtone, notification and alarm at every step.
                     if (canWriteSettings()) {
-                        requestSoundPermission(1, playId);
+                        requestSoundPermission(1, itemIndex);
                         break;
                     }
-                    else requestWriteSettingsPermission(1, playId);
+                    else requestWriteSettingsPermission(1, itemIndex);
                     break;
                 }
                 case 2:
                 {
                     if (!notificationEnabled) break;
                     if (canWriteSettings()) {
-                        requestSoundPermission(2, playId);
+                        requestSoundPermission(2, itemIndex);
                         break;
                     }
-                    else requestWriteSettingsPermission(2, playId);
+                    else requestWriteSettingsPermission(2, itemIndex);
                     break;
                 }
                 case 3:
                 {
                     if (!alarmEnabled) break;
                     if (canWriteSettings()) {
-                        requestSoundPermission(3, playId);
+                        requestSoundPermission(3, itemIndex);
                         break;
                     }
-                    else requestWriteSettingsPermission(3, playId);
+                    else requestWriteSettingsPermission(3, itemIndex);
                     break;
                 }
                 case 4:
@@ -2514,7 +2514,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                     if (!shareEnabled) break;
                     final Intent shareIntent;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(playId);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String status = buildNowPlayingText(audioItem);
 
@@ -2540,7 +2540,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 {
                     // download the track and play it once it is cached
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(playId);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flag 0, a PendingIntent whose request code and intent match an
@@ -2552,7 +2552,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                             String title = audioItem.title;
 
                             Intent intent = new Intent("com.rennonor.djopus.fulloffline.audio.action.PLAY", null, this, AudioService.class);
-                            intent.putExtra("com.rennonor.djopus.fulloffline.extra.TRACK_INDEX", playId);
+                            intent.putExtra("com.rennonor.djopus.fulloffline.extra.TRACK_INDEX", itemIndex);
                             intent.putExtra("com.rennonor.djopus.fulloffline.extra.PLAYER_TYPE", 0);
 
                             if (audioList != null) intent.putExtra("com.rennonor.djopus.fulloffline.extra.PLAYLIST_ID", audioList.id);
@@ -2593,7 +2593,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 case 12:
                 {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(playId);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.rennonor.djopus.fulloffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2611,7 +2611,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 case 13:
                 {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.getItem(playId);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -2621,7 +2621,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15:
                 {
-                    playTrack(playId);
+                    playTrack(itemIndex);
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -2632,7 +2632,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the service's current track
                     // of this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(playId)) {
+                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setPendingPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2642,7 +2642,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 case 17:
                 {
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(playId)) {
+                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setPendingPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2656,17 +2656,17 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                         // The cached position resets to 0 for any track, and the service seeks
                         // only when the track is its current one.
                         boolean changed = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(playId)) {
+                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startIndex = 0;
                             audioService.setPendingPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUri(playId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(playId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2681,7 +2681,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 case 19:
                 {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(playId);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.rennonor.djopus.fulloffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2742,7 +2742,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
         return mounted;
     }
 
-    private void setAsSound(int playId, int soundType) {
+    private void setAsSound(int itemIndex, int soundType) {
         Intent intent;
 
         // The checks run in order: storage mounted, playlist present, valid index, not a live
@@ -2750,7 +2750,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
         // and the sound type.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(playId) ? playlist.getItem(playId) : null;
+                AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(Audio620168.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();

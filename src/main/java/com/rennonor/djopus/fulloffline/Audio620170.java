@@ -101,7 +101,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 	private int pendingRingtoneType = -1;
 	private int pendingItemIndex = -1;
 	private LocalBroadcastManager localBroadcastManager;
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 
 	int appNameResId = -1;
@@ -204,12 +204,12 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (currentTimeText != null) {
-				if (titleBlinkVisible) {
+				if (blinkVisible) {
 					currentTimeText.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeText.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkVisible = ! titleBlinkVisible;
+				blinkVisible = ! blinkVisible;
 			}
 		}
 	});
@@ -603,10 +603,10 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 	void loadCoverArt() {
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String uri) {
 		// True for any non-null address other than the last one that failed.
-		return (html != null
-				&& ! html.equals(lastBadHtml));
+		return (uri != null
+				&& ! uri.equals(lastBadHtml));
 	}
 
 	private boolean canWriteSettings() {
@@ -1157,7 +1157,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			stopTitleBlink();
+			stopBlink();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1176,16 +1176,16 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			}
 			// Positions and durations are in milliseconds and go straight into the seek bar. For
 			// example, a duration of 185000 gives a max of 185000 and shows 3:05.
-			int secs = audioService.getCurrentPosition();
-			if (secs != -1) {
-				seekBar.setProgress(secs);
-				setCurrentTime(TimeFormat.format(secs));
+			int millis = audioService.getCurrentPosition();
+			if (millis != -1) {
+				seekBar.setProgress(millis);
+				setCurrentTime(TimeFormat.format(millis));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
 			}
-			secs = audioService.getDuration();
-			setTotalTime(secs != -1 ? TimeFormat.format(secs) : "0:00");
+			millis = audioService.getDuration();
+			setTotalTime(millis != -1 ? TimeFormat.format(millis) : "0:00");
 
 			// progressUpdater reschedules itself every 1000 ms while the service plays and stops
 			// on its own once it does not.
@@ -1200,13 +1200,13 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			public void onStopTrackingTouch(SeekBar seekBar) {}
 			// Only user drags seek. When this playlist is not in the service, only the time label
 			// moves.
-			public void onProgressChanged(SeekBar seekBar, int secs, boolean fromTouch) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
 				if (fromTouch) {
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							audioService.seekTo(secs);
+							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormat.format(secs));
+						setCurrentTime(TimeFormat.format(progress));
 					}
 				}
 			}
@@ -1225,7 +1225,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void stopTitleBlink() {
+	private void stopBlink() {
 		if (blinker != null && currentTimeText != null) {
 			blinker.stop();
 			// The label is forced visible, whatever phase the blinker stopped in.
@@ -1763,7 +1763,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControls(true);
-						stopTitleBlink();
+						stopBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -1779,7 +1779,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 						setCurrentTime("0:00");
 
 						updateControls(false);
-						stopTitleBlink();
+						stopBlink();
 						// The title is cleared on stop unless it already reads "no track".
 						if (statusText != null
 								&& ! statusText.equals(getString(R.string.no_track))) {
@@ -1789,7 +1789,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updatePlaybackUi();
 						updateControls(true);
-						stopTitleBlink();
+						stopBlink();
 						break;
 					case Paused:
 						updateControls(false);
@@ -1885,9 +1885,9 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				isMobileConnected = ConnectivityChecker.isMobileEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean matchPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
 					AudioItem playingItem;
-					if (isPlaying) {
+					if (matchPlaylist) {
 						playingItem = activity.audioService.getCurrentItem();
 					} else {
 						playingItem = AudioItem.empty();
@@ -1904,22 +1904,22 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 						boolean itemIsPlaying = item.isSame(playingItem);
 						if (activity.audioCacheService.hasItem(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-							// File existence is only checked on Wi-Fi. Off Wi-Fi, hasItem stays
+							// File existence is only checked on Wi-Fi. Off Wi-Fi, fileExists stays
 							// false, so a permanent entry is unmarked and a downloaded one is
 							// reset to NONE.
 							if (cacheItem.complete) {
-								boolean hasItem = false;
+								boolean fileExists = false;
 								if (isWifi) {
 									if (activity.audioCacheService != null) {
 										if (cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0) {
 											File file = new File(activity.audioCacheService.getCachedFilePath(
 													itemUri));
-											hasItem = file.exists();
+											fileExists = file.exists();
 										}
 									}
 								}
-								if (! hasItem) {
+								if (! fileExists) {
 									// File must have been deleted
 									activity.audioCacheService.setItemPinned(itemUri, false);
 									result = true;
@@ -1928,18 +1928,18 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 								// A downloaded, non-permanent entry whose file exists is promoted
 								// to permanent.
 								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									boolean hasItem = false;
+									boolean fileExists = false;
 									if (isWifi) {
 										if (activity.audioCacheService != null) {
 											if (cacheItem.fileName != null
 													&& cacheItem.fileName.length() > 0) {
 												File file = new File(activity.audioCacheService.getCachedFilePath(
 														itemUri));
-												hasItem = file.exists();
+												fileExists = file.exists();
 											}
 										}
 									}
-									if (hasItem) {
+									if (fileExists) {
 										activity.audioCacheService.setItemPinned(itemUri, true);
 									} else {
 										activity.audioCacheService.setItemState(itemUri, CacheItem.State.NONE);
@@ -1960,14 +1960,14 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
 								// If audio stopped, mark status as stopped
-								if ((! isPlaying) || ! itemIsPlaying) {
+								if ((! matchPlaylist) || ! itemIsPlaying) {
 									activity.audioCacheService.setItemState(itemUri, CacheItem.State.STOPPED);
 									result = true;
 								}
 							}
 						}
 						// If this item is playing, then update its cache status
-						if (isPlaying && itemIsPlaying) {
+						if (matchPlaylist && itemIsPlaying) {
 							if (activity.audioService.isPlaying()) {
 								boolean isStreaming = activity.audioService.isStreaming();
 								if (isStreaming) {
@@ -1993,36 +1993,36 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasItem(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 							if (cacheItem.complete) {
-								boolean hasItem = false;
+								boolean fileExists = false;
 								if (isWifi) {
 									if (activity.audioCacheService != null) {
 										if (cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0) {
 											File file = new File(activity.audioCacheService.getCachedFilePath(
 													itemUri));
-											hasItem = file.exists();
+											fileExists = file.exists();
 										}
 									}
 								}
-								if (! hasItem) {
+								if (! fileExists) {
 									// File must have been deleted
 									activity.audioCacheService.setItemPinned(itemUri, false);
 									result = true;
 								}
 							} else {
 								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									boolean hasItem = false;
+									boolean fileExists = false;
 									if (isWifi) {
 										if (activity.audioCacheService != null) {
 											if (cacheItem.fileName != null
 													&& cacheItem.fileName.length() > 0) {
 												File file = new File(activity.audioCacheService.getCachedFilePath(
 														itemUri));
-												hasItem = file.exists();
+												fileExists = file.exists();
 											}
 										}
 									}
-									if (hasItem) {
+									if (fileExists) {
 										activity.audioCacheService.setItemPinned(itemUri, true);
 									} else {
 										activity.audioCacheService.setItemState(itemUri, CacheItem.State.NONE);
@@ -2109,9 +2109,9 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem afItem = playlist.getItem(itemIndex);
-						if (afItem != null) {
-							String listeningTo = buildListeningText(afItem);
+						AudioItem audioItem = playlist.getItem(itemIndex);
+						if (audioItem != null) {
+							String listeningTo = buildListeningText(audioItem);
 							if (listeningTo.length() == 0) {
 								listeningTo = getString(R.string.listening_to,
 										ResourceStrings.getSourceName(this, appNameResId));
@@ -2195,18 +2195,18 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			}
 			case 12:
 				if (playlist != null) {
-					AudioItem afItem = playlist.getItem(itemIndex);
-					if (afItem != null && afItem.isRemote()
-							&& ! afItem.trackType.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(itemIndex);
+					if (audioItem != null && audioItem.isRemote()
+							&& ! audioItem.trackType.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent service = new Intent("com.rennonor.djopus.fulloffline.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 							service.putExtra("com.rennonor.djopus.fulloffline.extra.FROM_URI",
-									afItem.uri);
+									audioItem.uri);
 							service.putExtra("com.rennonor.djopus.fulloffline.extra.AUTOPLAY", false);
 							startService(service);
 						} else {
-							audioCacheService.downloadFile(afItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -2214,9 +2214,9 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						AudioItem afItem = playlist.getItem(itemIndex);
-						if (afItem != null) {
-							audioCacheService.deleteDownload(afItem.uri);
+						AudioItem audioItem = playlist.getItem(itemIndex);
+						if (audioItem != null) {
+							audioCacheService.deleteDownload(audioItem.uri);
 						}
 					}
 				}
@@ -2291,17 +2291,17 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem afItem = playlist.getItem(itemIndex);
-					if (afItem != null) {
+					AudioItem audioItem = playlist.getItem(itemIndex);
+					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent service = new Intent("com.rennonor.djopus.fulloffline.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 							service.putExtra(
 									"com.rennonor.djopus.fulloffline.extra.FROM_URI",
-									afItem.uri);
+									audioItem.uri);
 							startService(service);
 						} else {
-							audioCacheService.deleteDownload(afItem.uri);
+							audioCacheService.deleteDownload(audioItem.uri);
 						}
 					}
 				}
@@ -2327,11 +2327,11 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean isPlaying = false;
+			boolean updateService = false;
 			if ("com.rennonor.djopus.fulloffline.Audio620170.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// isPlaying is computed against the previous playlist, before it is replaced
+				// updateService is computed against the previous playlist, before it is replaced
 				// below. It is also true when the service has no playlist at all.
-				isPlaying = audioService != null
+				updateService = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSame(playlist));
 
@@ -2355,7 +2355,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 					// Only a plain load is saved here. An expansion is started with
 					// SAVE_AFTER_EXPANDING, so PLAYLIST_EXPANDED does not save again.
 					savePlaylistState();
-					if (isPlaying) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2375,7 +2375,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.rennonor.djopus.fulloffline.Audio620170.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				isPlaying = audioService != null
+				updateService = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSame(playlist));
 
@@ -2394,7 +2394,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIndicator(mode1);
 					Playlist.RepeatMode mode2 = getRepeatMode();
 					updateRepeatIndicator(mode2);
-					if (isPlaying) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2531,15 +2531,15 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 
 		// The ShowingTrackInfo flag seeds this value. A saved item still awaiting info also sets
 		// it.
-		boolean playlistIsLoadingOrExpanding = false;
+		boolean isShowInfo = false;
 		if (savedInstanceState != null) {
-			playlistIsLoadingOrExpanding = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = playlistIsLoadingOrExpanding;
+			isShowInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = isShowInfo;
 			// The key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
-				playlistIsLoadingOrExpanding = true;
+				isShowInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2579,7 +2579,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms. When track info was showing or pending, 0
 				// is sent instead.
 				long maxAgeMilliseconds = 24 * 60 * 60 * 1000;
-				if (showingTrackInfo || playlistIsLoadingOrExpanding) {
+				if (showingTrackInfo || isShowInfo) {
 					maxAgeMilliseconds = 0;
 				}
 				Intent service = new Intent("com.rennonor.djopus.fulloffline.Audio620170.PlaylistManager.action.LOAD",
