@@ -352,7 +352,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 // name.
                 switch (AudioService.State.valueOf(state)) {
                     case Stopped:
-                        if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -691,7 +691,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.beginSync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -955,7 +955,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -963,14 +963,14 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setTotalTime(String totalDuration) {
-        if (totalTimeView == null) totalTimeView = (TextView)findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setText(totalDuration);
         }
     }
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -1198,7 +1198,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
 
         //update progress bar
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(false);
@@ -1425,7 +1425,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, so the controls keep their background.
         if (darkMutedColor != -1) {
             toolbarColor = darkMutedColor;
-            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -1443,7 +1443,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
 
         // The controls must be inflated before the buttons below are looked up, because they live
         // in the music_controls layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id its own layout gives it.
@@ -1453,27 +1453,27 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
         }
 
         //get player controls
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton ibControl = (ImageButton)findViewById(R.id.prev);
+        ImageButton ibControl = findViewById(R.id.prev);
         if (ibControl != null) ibControl.setOnClickListener(this);
-        ibControl = (ImageButton)findViewById(R.id.next);
+        ibControl = findViewById(R.id.next);
         if (ibControl != null) ibControl.setOnClickListener(this);
-        ibControl = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ibControl = findViewById(R.id.indicator_shuffle);
         if (ibControl!= null) ibControl.setOnClickListener(this);
-        ibControl = (ImageButton)findViewById(R.id.indicator_repeat);
+        ibControl = findViewById(R.id.indicator_repeat);
         if (ibControl != null) ibControl.setOnClickListener(this);
 
 
         //get the recycler
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1486,7 +1486,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
             isShowInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = isShowInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup still in progress counts as showing info, which also sets the load age to 0
             // below.
             if (trackInfoItem  != null) isShowInfo = true;
@@ -1651,14 +1651,14 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 View vline;
                 View vheader;
 
-                tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     String text = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
                     tv.setText(text);
                 }
                 vheader = trackInfoView.findViewById(R.id.artist_heading);
                 vline = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (vheader != null) vheader.setVisibility(View.VISIBLE);
                     if (vline != null) vline.setVisibility(View.VISIBLE);
@@ -1675,7 +1675,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 }
                 vheader = trackInfoView.findViewById(R.id.album_heading);
                 vline = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (vheader != null) vheader.setVisibility(View.VISIBLE);
                     if (vline != null) vline.setVisibility(View.VISIBLE);
@@ -1692,7 +1692,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 }
                 vheader = trackInfoView.findViewById(R.id.year_heading);
                 vline = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (vheader != null) vheader.setVisibility(View.VISIBLE);
                     if (vline != null) vline.setVisibility(View.VISIBLE);
@@ -1709,7 +1709,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 }
                 vheader = trackInfoView.findViewById(R.id.shoutcast_heading);
                 vline = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (vheader != null) vheader.setVisibility(View.VISIBLE);
                     if (vline != null) vline.setVisibility(View.VISIBLE);
@@ -1726,7 +1726,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 }
                 vheader = trackInfoView.findViewById(R.id.description_heading);
                 vline = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (vheader != null) vheader.setVisibility(View.VISIBLE);
                     if (vline != null) vline.setVisibility(View.VISIBLE);
@@ -1735,7 +1735,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                         tv.setText(text);
                         tv.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The restore is posted so it runs after the dialog has laid out its
                             // content.
@@ -2063,7 +2063,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
      * ONE_TRACK and ALL_TRACKS use the primary tint and OFF the secondary.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (repeatMode) {
                 case ONE_TRACK:
@@ -2085,7 +2085,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
                 // SHUFFLE keeps the current drawable and changes only the tint.
@@ -2108,7 +2108,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         isPlaying = isPlaying && isPlayingCurrentPlaylist();
 
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isPlaying) {
                 playButton.setVisibility(View.GONE);
@@ -2117,7 +2117,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
             }
         }
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2179,30 +2179,30 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
         themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), primaryColor);
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) textView.setTextColor(primaryColor);
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) textView.setTextColor(primaryColor);
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         // The indicators get the secondary tint here. updateRepeatIcon and updateShuffleIcon tint
         // them again when the mode changes.
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) textView.setTextColor(primaryColor);
     }
 

@@ -352,7 +352,7 @@ public class Audio620168_PlaylistManager extends IntentService {
 	    
 	    if(cancelled){
 		setStatus(ErrorStatus.CANCELLED_EXPANDING);
-		broadcastError((String)null,origPlaylist.id);
+		broadcastError(null,origPlaylist.id);
 		return;
 	    }else if(origPlaylist!=null){
 		Resources res=getResources();
@@ -388,13 +388,13 @@ public class Audio620168_PlaylistManager extends IntentService {
 	
 	    if(expander!=null && expander.isCancelled()){
 		setStatus(ErrorStatus.CANCELLED_EXPANDING);
-		broadcastError((String)null,originPlaylistId);
+		broadcastError(null,originPlaylistId);
 		return;
 	    }
 	    
 	    if(expandedPlaylist==null){
 		setStatus(ErrorStatus.ERROR_EXPANDING);
-		broadcastError((String)null,originPlaylistId);
+		broadcastError(null,originPlaylistId);
 	
 		return;
 	    }

@@ -174,7 +174,7 @@ public class Audio620170_PlaylistManager extends IntentService {
         }
         if (error) {
             setStatus(ErrorStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
@@ -301,7 +301,7 @@ public class Audio620170_PlaylistManager extends IntentService {
                             (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(ErrorStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
@@ -326,7 +326,7 @@ public class Audio620170_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(ErrorStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             // Handle an EXPAND action
             } else if (ACTION_EXPAND.equals(action)) {
@@ -349,7 +349,7 @@ public class Audio620170_PlaylistManager extends IntentService {
                                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelRequested) {
                         setStatus(ErrorStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else {
                         Resources resources = getResources();
@@ -378,7 +378,7 @@ public class Audio620170_PlaylistManager extends IntentService {
                     // cancelled even if a playlist came back.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(ErrorStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistIdBeforeExpanding);
+                        broadcastError(null, playlistIdBeforeExpanding);
                     } else if (expandedPlaylist != null) {
                         setStatus(ErrorStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -397,11 +397,11 @@ public class Audio620170_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(ErrorStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistIdBeforeExpanding);
+                        broadcastError(null, playlistIdBeforeExpanding);
                     }
                 } else {
                     setStatus(ErrorStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
                 // Handle a SAVE action
             } else if (ACTION_SAVE.equals(action)) {
