@@ -161,10 +161,8 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			Playlist.ShuffleMode mode1 = getShuffleMode();
-			updateShuffleIndicator(mode1);
-			Playlist.RepeatMode mode2 = getRepeatMode();
-			updateRepeatIndicator(mode2);
+			updateShuffleIndicator(getShuffleMode());
+			updateRepeatIndicator(getRepeatMode());
 		}
 
 		@Override
@@ -288,14 +286,12 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String message = getString(R.string.listening_to, listeningText);
-		return message;
+		return getString(R.string.listening_to, listeningText);
 	}
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNameArray = getResources().getStringArray(R.array.activity_000_classes);
-		return classNameArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	private void requestWritePermission(int ringtoneType, int selectedItem) {
@@ -370,12 +366,6 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			pendingRingtoneType = -1;
 			pendingItemIndex = -1;
 		}
-	}
-
-	private static String getEventName() {
-		// Gives "audio_event".
-		String eventName = "Audio".toLowerCase() + "_event";
-		return eventName;
 	}
 
 	/**
@@ -914,8 +904,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String name = getString(stringId);
-		return name;
+		return getString(stringId);
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -946,14 +935,13 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		// Send message to expand playlist
 		Intent intent = new Intent("com.rennonor.djopus.fulloffline.Audio620170.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio620170_PlaylistManager.class);
-		Playlist.Builder playlistExpander = new Playlist.Builder(this);
-		playlistExpander.path = "Audio620170/playlist_1061062_801274_620170";
-		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		playlistExpander.shuffleMode = getShuffleMode();
-		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
-		Playlist expanderPlaylist = playlistExpander.build();
-		Audio620170_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.path = "Audio620170/playlist_1061062_801274_620170";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerClassName = getClass().getName();
+		Audio620170_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.rennonor.djopus.fulloffline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio620170_track_files);
 		intent.putExtra("com.rennonor.djopus.fulloffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -1008,9 +996,8 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.rennonor.djopus.fulloffline.AudioActivity",
+		return getSharedPreferences("com.rennonor.djopus.fulloffline.AudioActivity",
 				Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	/**
@@ -1096,8 +1083,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
-					int index = firstVisibleItem;
-					editor.putInt("listIndex", index);
+					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1122,8 +1108,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean isStorageMounted() {
-		boolean isValid = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-		return isValid;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void startRefreshAnimation() {
@@ -1218,10 +1203,8 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		// Send message to save playlist
 		Intent intent = new Intent("com.rennonor.djopus.fulloffline.Audio620170.PlaylistManager.action.SAVE", null, this,
 				Audio620170_PlaylistManager.class);
-		String PLAYLIST_FILENAME = "Audio620170_playlist.json";
-		intent.putExtra("com.rennonor.djopus.fulloffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Playlist currentPlaylist = playlist;
-		Audio620170_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+		intent.putExtra("com.rennonor.djopus.fulloffline.PlaylistManager.extra.FILENAME", "Audio620170_playlist.json");
+		Audio620170_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1249,8 +1232,6 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.rennonor.djopus.fulloffline.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1642,8 +1623,6 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean consume = false;
 		Intent intent;
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
 		int itemId = item.getItemId();
 		switch (itemId) {
 			case R.id.stop:
@@ -1661,34 +1640,29 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					consume = true;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					consume = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					consume = true;
 				}
 				break;
 			// Shuffle selections return false, so the superclass also receives the item.
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				consume = false;
 				break;
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				consume = false;
 				break;
 			case R.id.share:
@@ -1736,8 +1710,6 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				saveScroll();
 				expandPlaylist();
 				consume = true;
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 		}
 		return consume ? consume : super.onOptionsItemSelected(item);
@@ -1753,7 +1725,6 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			if (! isPlayingThisPlaylist()) return;
 			if ("com.rennonor.djopus.fulloffline.broadcast.STATE_CHANGED".equals(action)) {
 				String stateText = intent.getStringExtra("com.rennonor.djopus.fulloffline.extra.STATE");
-				intent.getIntExtra("com.rennonor.djopus.fulloffline.extra.PLAYER_TYPE", 0);
 				AudioService.State state;
 				// valueOf throws if the state extra is missing or is not an exact State name.
 				state = AudioService.State.valueOf(stateText);
@@ -1859,8 +1830,6 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 
 		playTrack(index);
 
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	final class CacheUpdateTask extends AsyncTask {
@@ -1879,10 +1848,8 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
-				boolean isWifi = false;
-				isWifi = ConnectivityChecker.isWifiEnabled();
-				boolean isMobileConnected = false;
-				isMobileConnected = ConnectivityChecker.isMobileEnabled();
+				boolean isWifi = ConnectivityChecker.isWifiEnabled();
+				boolean isMobileConnected = ConnectivityChecker.isMobileEnabled();
 
 				if (activity.audioService != null) {
 					boolean matchPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -2033,8 +2000,6 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return result;
 		}
@@ -2143,18 +2108,14 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				// Fresh request codes keep each PendingIntent distinct. With flags 0, an equal
 				// existing PendingIntent would be reused together with its old extras.
 				int requestCode = IdGenerator.next();
-				Playlist audioServicePlaylist = playlist;
 				String itemTitle = playlistItem.title;
 				Intent playIntent = new Intent("com.rennonor.djopus.fulloffline.audio.action.PLAY",
 						null, this, AudioService.class);
 				playIntent.putExtra("com.rennonor.djopus.fulloffline.extra.TRACK_INDEX", itemIndex);
 				playIntent.putExtra("com.rennonor.djopus.fulloffline.extra.PLAYER_TYPE", 0);
-				if (audioServicePlaylist != null) {
-					String playlistId = audioServicePlaylist.id;
-					playIntent.putExtra("com.rennonor.djopus.fulloffline.extra.PLAYLIST_ID", playlistId);
-				}
-				String prefix = Audio620170_PlaylistManager.getActionPrefix();
-				playIntent.putExtra("com.rennonor.djopus.fulloffline.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+				playIntent.putExtra("com.rennonor.djopus.fulloffline.extra.PLAYLIST_ID", playlist.id);
+				playIntent.putExtra("com.rennonor.djopus.fulloffline.extra.PLAYLIST_MANAGER_PREFIX",
+						Audio620170_PlaylistManager.getActionPrefix());
 				if (itemTitle != null && ! itemTitle.isEmpty()) {
 					playIntent.putExtra("com.rennonor.djopus.fulloffline.extra.TITLE", itemTitle);
 				}
@@ -2170,23 +2131,18 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				// download is sent as an intent, with autoplay set to the play intent.
 				if (pendingIntent != null) {
 					if (audioCacheService != null) {
-						String fromUri = playlistItem.uri;
-						audioCacheService.download(fromUri, false, true,
+						audioCacheService.download(playlistItem.uri, false, true,
 								pendingIntent);
 					} else {
 						Intent service = new Intent("com.rennonor.djopus.fulloffline.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						String fromUri = playlistItem.uri;
 						service.putExtra(
 								"com.rennonor.djopus.fulloffline.extra.FROM_URI",
-								fromUri);
-						boolean autoPlay = true;
-						service.putExtra("com.rennonor.djopus.fulloffline.extra.AUTOPLAY", autoPlay);
+								playlistItem.uri);
+						service.putExtra("com.rennonor.djopus.fulloffline.extra.AUTOPLAY", true);
 						service.putExtra("com.rennonor.djopus.fulloffline.extra.AUTOPLAY_INTENT", pendingIntent);
 						startService(service);
 					}
-					getEventName();
-					getActivityTitleForAnalytics();
 				} else {
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 							Toast.LENGTH_LONG).show();
@@ -2252,8 +2208,6 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			case 14:
 				// Play item
 				playTrack(itemIndex);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			// Pause and stop act only on the item that is current in the active playlist. Other
 			// items are ignored.
@@ -2348,10 +2302,8 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					setupAdapter();
 
-					Playlist.ShuffleMode mode1 = getShuffleMode();
-					updateShuffleIndicator(mode1);
-					Playlist.RepeatMode mode2 = getRepeatMode();
-					updateRepeatIndicator(mode2);
+					updateShuffleIndicator(getShuffleMode());
+					updateRepeatIndicator(getRepeatMode());
 					// Only a plain load is saved here. An expansion is started with
 					// SAVE_AFTER_EXPANDING, so PLAYLIST_EXPANDED does not save again.
 					savePlaylistState();
@@ -2390,10 +2342,8 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					setupAdapter();
 
-					Playlist.ShuffleMode mode1 = getShuffleMode();
-					updateShuffleIndicator(mode1);
-					Playlist.RepeatMode mode2 = getRepeatMode();
-					updateRepeatIndicator(mode2);
+					updateShuffleIndicator(getShuffleMode());
+					updateRepeatIndicator(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -2562,7 +2512,6 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		// playFirstPending always starts false here. Only autoPlayTrack can start playback on
 		// launch.
@@ -2593,16 +2542,16 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown at once.
-				Playlist.Builder playlistExpander = new Playlist.Builder(this);
-				playlistExpander.path = "Audio620170/playlist_1061062_801274_620170";
-				playlistExpander = playlistExpander.fromResources(this,
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.path = "Audio620170/playlist_1061062_801274_620170";
+				builder = builder.fromResources(this,
 						R.array.Audio620170_track_files, R.array.Audio620170_track_titles,
 						R.array.Audio620170_track_descriptions, R.array.Audio620170_track_types);
-				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				playlistExpander.shuffleMode = getShuffleMode();
-				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.ownerClassName = getClass().getName();
-				playlist = playlistExpander.build();
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerClassName = getClass().getName();
+				playlist = builder.build();
 				setupAdapter();
 			}
 		} else {
@@ -2620,7 +2569,6 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		findViewById(R.id.contentAdLayout);
 		AdHelper.showContentAd();
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2655,10 +2603,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2680,7 +2625,6 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		findViewById(R.id.contentAdLayout);
 		AdHelper.showContentAd();
 	}
 
@@ -2920,9 +2864,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean isReachable = false;
-		isReachable = parentChecker.isReachable(this, "material");
-		return isReachable;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
