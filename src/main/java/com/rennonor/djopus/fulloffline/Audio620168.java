@@ -63,7 +63,6 @@ import java.io.IOException;
  */
 public class Audio620168 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    private static boolean flagEnabled = true;
     private LocalBroadcastManager localBroadcastManager;
 
     protected RecyclerView recyclerView;
@@ -186,11 +185,6 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
             }
         }
     };
-
-    private static String getAnalyticsEventName() {
-        // Yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
 
     @Override
     protected boolean isDetailActivity() {
@@ -346,7 +340,6 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingCurrentPlaylist()) return;
             if ("com.rennonor.djopus.fulloffline.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.rennonor.djopus.fulloffline.extra.STATE");
-                intent.getIntExtra("com.rennonor.djopus.fulloffline.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException for a missing STATE extra and
                 // IllegalArgumentException for an unknown name. Senders must include a valid State
                 // name.
@@ -450,10 +443,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -546,8 +536,6 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 // expanded list arrives.
                 saveListState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1512,7 +1500,6 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1539,13 +1526,13 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 // needs no manager round trip and no refresh action.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Audio620168/playlist_1061062_801274_620168";
-                Playlist.Builder creator = builder.fromResources(this, R.array.Audio620168_track_files, R.array.Audio620168_track_titles, R.array.Audio620168_track_descriptions, R.array.Audio620168_track_types);
+                builder.fromResources(this, R.array.Audio620168_track_files, R.array.Audio620168_track_titles, R.array.Audio620168_track_descriptions, R.array.Audio620168_track_types);
 
-                creator.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                creator.shuffleMode = getShuffleMode();
-                creator.repeatMode = getRepeatMode();
-                creator.ownerClassName = getClass().getName();
-                playlist = creator.build();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshList();
             }
         }
@@ -1562,7 +1549,6 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        findViewById(R.id.contentAdLayout);
         AdHelper.showContentAd();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1577,7 +1563,6 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        findViewById(R.id.contentAdLayout);
         AdHelper.showContentAd();
     }
 
@@ -1663,8 +1648,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                     if (vheader != null) vheader.setVisibility(View.VISIBLE);
                     if (vline != null) vline.setVisibility(View.VISIBLE);
                     if (tv != null) {
-                        String text = trackInfoArtist;
-                        tv.setText(text);
+                        tv.setText(trackInfoArtist);
                         tv.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1680,8 +1664,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                     if (vheader != null) vheader.setVisibility(View.VISIBLE);
                     if (vline != null) vline.setVisibility(View.VISIBLE);
                     if (tv != null) {
-                        String text = trackInfoAlbum;
-                        tv.setText(text);
+                        tv.setText(trackInfoAlbum);
                         tv.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1697,8 +1680,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                     if (vheader != null) vheader.setVisibility(View.VISIBLE);
                     if (vline != null) vline.setVisibility(View.VISIBLE);
                     if (tv != null) {
-                        String text = trackInfoYear;
-                        tv.setText(text);
+                        tv.setText(trackInfoYear);
                         tv.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1714,8 +1696,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                     if (vheader != null) vheader.setVisibility(View.VISIBLE);
                     if (vline != null) vline.setVisibility(View.VISIBLE);
                     if (tv != null) {
-                        String text = trackInfoShoutcast;
-                        tv.setText(text);
+                        tv.setText(trackInfoShoutcast);
                         tv.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1731,8 +1712,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                     if (vheader != null) vheader.setVisibility(View.VISIBLE);
                     if (vline != null) vline.setVisibility(View.VISIBLE);
                     if (tv != null) {
-                        String text = trackInfoDescription;
-                        tv.setText(text);
+                        tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1888,13 +1868,13 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                            metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+                            metadata.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         } else {
             trackInfoTitle = audioItem.title;
             shoutcast = "";
@@ -1923,9 +1903,6 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.rennonor.djopus.fulloffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.rennonor.djopus.fulloffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {
@@ -2363,9 +2340,6 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 }
 
             }
-            else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
-            }
 
             return updated;
         }
@@ -2402,8 +2376,6 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (i < 0) return;
         playTrack(i);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2548,14 +2520,13 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                             // one with its old extras. So a shared code could autoplay an earlier
                             // track or playlist.
                             int requestCode = IdGenerator.next();
-                            Playlist audioList = playlist;
                             String title = audioItem.title;
 
                             Intent intent = new Intent("com.rennonor.djopus.fulloffline.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.rennonor.djopus.fulloffline.extra.TRACK_INDEX", itemIndex);
                             intent.putExtra("com.rennonor.djopus.fulloffline.extra.PLAYER_TYPE", 0);
 
-                            if (audioList != null) intent.putExtra("com.rennonor.djopus.fulloffline.extra.PLAYLIST_ID", audioList.id);
+                            intent.putExtra("com.rennonor.djopus.fulloffline.extra.PLAYLIST_ID", playlist.id);
 
                             intent.putExtra("com.rennonor.djopus.fulloffline.extra.PLAYLIST_MANAGER_PREFIX", Audio620168_PlaylistManager.getActionPrefix());
 
@@ -2580,9 +2551,6 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.rennonor.djopus.fulloffline.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
                                 }
-
-                                getAnalyticsEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2622,9 +2590,6 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 case 15:
                 {
                     playTrack(itemIndex);
-
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 16:
@@ -2738,8 +2703,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void setAsSound(int itemIndex, int soundType) {

@@ -1829,7 +1829,6 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		if (index < 0) return;
 
 		playTrack(index);
-
 	}
 
 	final class CacheUpdateTask extends AsyncTask {
