@@ -267,7 +267,7 @@ public class Audio620168_PlaylistManager extends IntentService {
 	    setStatus(ErrorStatus.LOADING);
 	    
 	    String fileName=intent.getStringExtra(Audio620168_PlaylistManager.EXTRA_FILENAME);
-	    long maxAgeMiliisecs=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L*60L*60L*1000L);
+	    long maxAgeMillisecs=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L*60L*60L*1000L);
 	    
 	    if(fileName==null || "".equals(fileName)){
 		setStatus(ErrorStatus.ERROR_LOADING);
@@ -275,7 +275,7 @@ public class Audio620168_PlaylistManager extends IntentService {
 		return;
 	    }
 	    
-	    Playlist playlist=loadPlaylist(fileName,maxAgeMiliisecs);
+	    Playlist playlist=loadPlaylist(fileName,maxAgeMillisecs);
 	    
 	    // Each cancellation source is reported the same way, as CANCELLED_LOADING with the file
 	    // name.
@@ -339,7 +339,7 @@ public class Audio620168_PlaylistManager extends IntentService {
 	    descrsResId=intent.getIntExtra(
 		EXTRA_DESCRIPTIONS_RES_ID, 0
 	    ),
-	    totResId=intent.getIntExtra(
+	    trackTypesResId=intent.getIntExtra(
 		EXTRA_TRACK_TYPES_RES_ID, 0
 	    );
 	    String playlistFileName=intent.getStringExtra(EXTRA_FILENAME);
@@ -369,18 +369,16 @@ public class Audio620168_PlaylistManager extends IntentService {
 			    files[]=res.getStringArray(filesResId),
 			    titles[]=res.getStringArray(titlesResId),
 			    descrs[]=res.getStringArray(descrsResId),
-			    tots[]=res.getStringArray(totResId);
-			Playlist.PlaylistExpander pe=
-			    expander;
+			    trackTypes[]=res.getStringArray(trackTypesResId);
 			// The original playlist's folder, shuffle and repeat modes and owner are handed to the
 			// expander.
-			pe.folder=origPlaylist.folder;
-			pe.shuffleMode=origPlaylist.shuffleMode;
-			pe.repeatMode=origPlaylist.repeatMode;
-			pe.ownerClassName=origPlaylist.ownerClassName;
+			expander.folder=origPlaylist.folder;
+			expander.shuffleMode=origPlaylist.shuffleMode;
+			expander.repeatMode=origPlaylist.repeatMode;
+			expander.ownerClassName=origPlaylist.ownerClassName;
 			expandedPlaylist=
-			    pe.expand(
-				files, titles, descrs, tots
+			    expander.expand(
+				files, titles, descrs, trackTypes
 			    ).toPlaylist();
 		    }
 		}
@@ -404,9 +402,7 @@ public class Audio620168_PlaylistManager extends IntentService {
 	    // AudioService gets the expanded playlist, which the broadcast below makes current.
 	    AudioService.onPlaylistExpanded(expandedPlaylist);
 	    
-	    if(expandedPlaylist!=null){
-		broadcastExpandedPlaylist(expandedPlaylist);
-	    }
+	    broadcastExpandedPlaylist(expandedPlaylist);
 	    
 	    // Runs after the broadcast, so the status goes EXPANDED, then SAVING, then SAVED or
 	    // ERROR_SAVING.

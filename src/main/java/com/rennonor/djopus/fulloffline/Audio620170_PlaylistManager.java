@@ -304,15 +304,13 @@ public class Audio620170_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent loaded_intent = new Intent();
-                                loaded_intent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                setCurrentPlaylist(playlist);
-                                loaded_intent.putExtra(EXTRA_FILENAME, filename);
-                                loaded_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.sendBroadcast(loaded_intent);
-                            }
+                            Intent loaded_intent = new Intent();
+                            loaded_intent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            setCurrentPlaylist(playlist);
+                            loaded_intent.putExtra(EXTRA_FILENAME, filename);
+                            loaded_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(loaded_intent);
                         } else {
                             Intent not_loaded_intent = new Intent();
                             not_loaded_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -363,12 +361,11 @@ public class Audio620170_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies the folder, shuffle and repeat modes and owner so the
                                 // expanded playlist keeps the template's settings.
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.folder = playlist.folder;
-                                playlistExpander.shuffleMode = playlist.shuffleMode;
-                                playlistExpander.repeatMode = playlist.repeatMode;
-                                playlistExpander.ownerClassName = playlist.ownerClassName;
-                                expandedPlaylist = playlistExpander
+                                expander.folder = playlist.folder;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.ownerClassName = playlist.ownerClassName;
+                                expandedPlaylist = expander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .toPlaylist();
                             }
@@ -382,14 +379,12 @@ public class Audio620170_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(ErrorStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent expanded_intent = new Intent();
-                            expanded_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expanded_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio620170_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                            expanded_intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.sendBroadcast(expanded_intent);
-                        }
+                        Intent expanded_intent = new Intent();
+                        expanded_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expanded_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio620170_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+                        expanded_intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(expanded_intent);
                         // Saving happens after the EXPANDED broadcast, so receivers hear of the
                         // new playlist before any SAVED or ERROR broadcast.
                         if (saveAfterExpanding) {
