@@ -62,10 +62,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor prefsW = prefs.edit();
-                if (prefsW != null) {
-                    prefsW.putBoolean("notfound_" + fileName, true);
-                    prefsW.apply();
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + fileName, true);
+                    editor.apply();
                 }
             }
         }
@@ -287,12 +287,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     final void loadFile(final String fileName) {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(pendingLoadName)) {
-            Context context = this;
-            Intent intent = new Intent(context, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.rennonor.djopus.fulloffline.extra.FILENAME", fileName);
             pendingLoadName = fileName;
 
-            context.startService(intent);
+            startService(intent);
             if (fileName.equals(queuedFileName)) {
                 queuedFileName = "";
             }
@@ -305,12 +304,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     public final void mergeAndDelete(final String fileName) {
         if (fileName.length() > 0 && !isNotFound(this, fileName) && !fileName.equals(currentFileName)) {
-            Context context = this;
-            Intent intent = new Intent(context, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.rennonor.djopus.fulloffline.extra.FILENAME", fileName);
             intent.putExtra("com.rennonor.djopus.fulloffline.extra.MERGE_AND_DELETE", true);
 
-            context.startService(intent);
+            startService(intent);
         }
     }
 
@@ -370,7 +368,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -584,21 +581,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void startSaving(final String filename, final AudioCacheMap cacheMap) {
         if (filename != null && filename.length() > 0 && cacheMap != null && !filename.equals(pendingSaveName)) {
-            Context context = this;
-            Intent intent = new Intent(context, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
 
             registerCache(filename, cacheMap);
 
             intent.putExtra("com.rennonor.djopus.fulloffline.extra.FILENAME", filename);
             pendingSaveName = filename;
 
-            ContextCompat.startForegroundService(context, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
     private boolean hasChangedSinceSave() {
-        boolean result = lastUpdateTime > lastSaveTime;
-        return result;
+        return lastUpdateTime > lastSaveTime;
     }
 
     /**
@@ -667,18 +662,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
             AudioCacheMap nextCacheMap = getCache(fileName);
             if (nextCacheMap != null) {
-                if (nextCacheMap != null) {
-                    nextCacheMap.eventListener = cacheEventListener;
-                    nextCacheMap.statusListener = cacheStatusListener;
+                nextCacheMap.eventListener = cacheEventListener;
+                nextCacheMap.statusListener = cacheStatusListener;
 
-                    if (nextCacheMap != currentCache && currentCache != null) {
-                        nextCacheMap.mergeFrom(currentCache);
-                    }
-
-                    currentCache = nextCacheMap;
-                    registerCache(currentFileName, currentCache);
-
+                if (nextCacheMap != currentCache && currentCache != null) {
+                    nextCacheMap.mergeFrom(currentCache);
                 }
+
+                currentCache = nextCacheMap;
+                registerCache(currentFileName, currentCache);
 
                 // getFileStreamPath resolves the name inside the app's private files directory.
                 File targetCacheFile = getFileStreamPath(fileName);
@@ -1050,12 +1042,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (Build.VERSION.SDK_INT >= 26) {
             // The low-importance channel is hidden on the lock screen, with no badge, lights or
             // vibration.
-            NotificationChannel name = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            name.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            name.setShowBadge(false);
-            name.enableLights(false);
-            name.enableVibration(false);
-            notificationManager.createNotificationChannel(name);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // The shared EMPTY sentinel is replaced, so the status listener is never attached to it.
@@ -1147,8 +1139,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public IBinder onBind(final Intent intent) {
-        LocalBinder<AudioCacheService> binder = new LocalBinder<AudioCacheService>(this);
-        return binder;
+        return new LocalBinder<AudioCacheService>(this);
     }
 
     @Override
