@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -110,6 +111,8 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
      * name, so they read and write the same stored playlist.
      */
     private static final String PLAYLIST_FILENAME = "Audio620168_playlist.json";
+
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private Playlist playlist;
 
@@ -718,7 +721,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
      * Activity.getPreferences(MODE_PRIVATE), a file private to this activity class.
      */
     private SharedPreferences getPreferences() {
-        return getSharedPreferences("com.rennonor.djopus.fulloffline.AudioActivity", 0);
+        return getSharedPreferences("com.rennonor.djopus.fulloffline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -769,10 +772,9 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 50 is the request code used for the write-settings screen. The result code is not used;
-        // the permission is checked again directly. A request still pending resumes with the
-        // storage step, and a refusal drops it.
-        if (requestCode == 50) {
+        // The write-settings screen's result code is not used; the permission is checked again
+        // directly. A request still pending resumes with the storage step, and a refusal drops it.
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             boolean canWriteSettings = canWriteSettings();
             if (canWriteSettings) {
                 if (permissionRequestCode != -1 && pendingItemIndex != -1) {
@@ -805,7 +807,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                         // The package URI must name this app's package for the write-settings
                         // screen to open on this app's entry.
                         intent.setData(Uri.parse("package:com.rennonor.djopus.fulloffline"));
-                        startActivityForResult(intent, 50);
+                        startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
@@ -929,7 +931,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) canWriteSettings = Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) canWriteSettings = Settings.System.canWrite(this);
         return canWriteSettings;
     }
     @Override
@@ -1434,8 +1436,8 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id its own layout gives it.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated root keep the id its own layout gives it.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) stub.setVisibility(View.GONE);
         }
@@ -1513,9 +1515,8 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 this.needRefresh = true;
 
-                // The age limit is 86400000 ms, which is 24 × 60 × 60 × 1000, or one day. It is 0
-                // while a track info dialog is shown or pending.
-                long maxPlaylistAge = showingTrackInfo || isShowInfo ? 0L : 86400000L;
+                // The age limit is one day. It is 0 while a track info dialog is shown or pending.
+                long maxPlaylistAge = showingTrackInfo || isShowInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 Intent serviceIntent = new Intent("com.rennonor.djopus.fulloffline.Audio620168.PlaylistManager.action.LOAD", null, this, Audio620168_PlaylistManager.class);
                 serviceIntent.putExtra("com.rennonor.djopus.fulloffline.PlaylistManager.extra.FILENAME",  PLAYLIST_FILENAME);
                 serviceIntent.putExtra("com.rennonor.djopus.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAge);

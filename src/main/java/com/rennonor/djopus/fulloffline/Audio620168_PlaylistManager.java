@@ -160,7 +160,7 @@ public class Audio620168_PlaylistManager extends IntentService {
 	ErrorStatus status=ErrorStatus.UNKNOWN;
 	
 	SharedPreferences sp=ctxWrapper.getSharedPreferences(
-		PLAYLIST_MANAGER_SHARED_PREFERENCES_NAME, 0
+		PLAYLIST_MANAGER_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE
 	);
 
 	if(sp==null){ return status; }
@@ -493,7 +493,7 @@ public class Audio620168_PlaylistManager extends IntentService {
     
     private void saveStatus(String key, ErrorStatus status){
 	SharedPreferences sp=getSharedPreferences(
-		PLAYLIST_MANAGER_SHARED_PREFERENCES_NAME, 0
+		PLAYLIST_MANAGER_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE
 	);
 
 	if(sp!=null){

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -351,15 +352,15 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 			// Do it
 			switch (ringtoneType) {
 				case 1:
-					setRingtone(selectedItem, 1);
+					setRingtone(selectedItem, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(selectedItem, 2);
+					setRingtone(selectedItem, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				// Type 3 is sent to setRingtone as option 4. getRingtoneTypeName maps 1, 2 and 4
-				// to ringtone, notification and alarm, and throws for any other value.
+				// Type 3 is sent to setRingtone as the alarm. getRingtoneTypeName throws for any
+				// other value than the three RingtoneManager types.
 				case 3:
-					setRingtone(selectedItem, 4);
+					setRingtone(selectedItem, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// Mark pending operation complete
@@ -821,7 +822,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		}
 		// Must be able to set a ringtone on this device
 		boolean hasTelephony = hasTelephony();
-		boolean isRingtone = ringtoneOption == 1;
+		boolean isRingtone = ringtoneOption == RingtoneManager.TYPE_RINGTONE;
 		// Only the ringtone option needs telephony. Notification and alarm sounds can be set on
 		// any device.
 		if (!hasTelephony && isRingtone) {
@@ -892,13 +893,13 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 	private String getRingtoneTypeName(int type) {
 		int stringId = - 1;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				stringId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				stringId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				stringId = R.string.alarm_sound;
 				break;
 			default:
@@ -2428,9 +2429,8 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, which leaves the inflated root with its own id instead of the
-			// stub's.
-			stub.setInflatedId(-1);
+			// NO_ID leaves the inflated root with its own id instead of the stub's.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
@@ -2664,23 +2664,23 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			// Request codes 1 to 3 are the ringtone types passed to requestPermissions. Type 3 is
-			// applied as option 4, as in requestWritePermission.
+			// applied as the alarm, as in requestWritePermission.
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Do it
-					setRingtone(pendingItemIndex, 1);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Do it
-					setRingtone(pendingItemIndex, 2);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Do it
-					setRingtone(pendingItemIndex, 4);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:

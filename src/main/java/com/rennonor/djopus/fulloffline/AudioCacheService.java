@@ -1039,7 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         ConnectivityChecker.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The low-importance channel is hidden on the lock screen, with no badge, lights or
             // vibration.
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
