@@ -53,7 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 6: setting a track as a sound through SetRingtoneService, and sharing, on both screens. */
+/** Setting a track as a sound through SetRingtoneService, and sharing, on both screens. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneShareTest {
     private static final String SERVICE = "com.rennonor.djopus.fulloffline.SetRingtoneService.";

@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5: the track info dialog on both screens, and the stats page lookup behind it. */
+/** The track info dialog on both screens, and the stats page lookup behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String STREAM = "http://localhost:18089/stream";
