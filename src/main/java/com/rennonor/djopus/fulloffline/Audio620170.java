@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -532,12 +534,12 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// OK and cancel share one listener, which tells them apart by the button constant it
 		// receives.
 		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
 		builder.setOnCancelListener(cancelListener);
-		android.support.v7.app.AlertDialog dialog = builder.create();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1117,7 +1119,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 		// startProgressWhenReady.
 		boolean delayed = false;
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			delayed = true;
 		}
@@ -1126,7 +1128,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1308,7 +1310,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 				// Id 2 is the track info dialog and id 3 is the progress dialog shown while info
 				// is fetched.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -1700,9 +1702,9 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 					listeningTo = getString(R.string.listening_to,
 							ResourceStrings.getSourceName(this, appNameResId));
 				}
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
 				startActivity(shareIntent);
 				break;
 			case R.id.refresh:
@@ -2081,9 +2083,9 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 								listeningTo = getString(R.string.listening_to,
 										ResourceStrings.getSourceName(this, appNameResId));
 							}
-							intent = new Intent(android.content.Intent.ACTION_SEND);
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
+							intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item,
 									Toast.LENGTH_LONG).show();

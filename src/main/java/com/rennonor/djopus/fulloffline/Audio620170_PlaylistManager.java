@@ -197,7 +197,7 @@ public class Audio620170_PlaylistManager extends IntentService {
         SharedPreferences sharedPreferences = getSharedPreferences(
                 PLAYLISTMANAGER_PREFS_FILE, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            android.content.SharedPreferences.Editor editor =
+            SharedPreferences.Editor editor =
                     sharedPreferences.edit();
             if (editor != null) {
                 editor.putString(prefsKey, prefsValue.name());
