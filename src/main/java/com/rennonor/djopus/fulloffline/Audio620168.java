@@ -2451,7 +2451,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                 {
                     if (!ringtoneEnabled) break;
                     // Setting a sound is a chain of steps. First the system-settings write
-                    // permission (API 23+), reached through a dialog and onActivityResult code 50.
+                    // permission (API 23+), reached through a dialog and REQUEST_WRITE_SETTINGS.
                     // Then the storage permission, through onRequestPermissionsResult with the
                     // same code. Only then setAsSound runs. Codes 1, 2 and 3 must stay paired with
                     // ringtone, notification and alarm at every step.

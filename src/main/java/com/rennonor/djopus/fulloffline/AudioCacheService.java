@@ -862,16 +862,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // records it in that file. All original extras are copied along, including
                         // the autoplay flag and intent, and AudioCacheUpdaterReceiver reads those
                         // same keys from the SAVED reply.
-                        final String cacheFilename = cacheFileName;
                         String toPath = intent.getStringExtra("com.rennonor.djopus.fulloffline.extra.TO_PATH");
-                        if (cacheFilename != null && !cacheFilename.isEmpty()
+                        if (cacheFileName != null && !cacheFileName.isEmpty()
                                 && fromUri != null && !fromUri.isEmpty()
                                 && toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.rennonor.djopus.fulloffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.rennonor.djopus.fulloffline.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("com.rennonor.djopus.fulloffline.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updaterIntent.putExtra("com.rennonor.djopus.fulloffline.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.rennonor.djopus.fulloffline.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
