@@ -1061,7 +1061,7 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -1582,12 +1582,12 @@ public class Audio620168 extends AndromoActivity implements View.OnClickListener
                             .setTitle(R.string.track_info_dialog_title)
                             .setView(trackInfoView)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                @Override public void onClick(DialogInterface arg0, int arg1) {
+                                @Override public void onClick(DialogInterface dialogInterface, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                                @Override public void onCancel(DialogInterface arg0){
+                                @Override public void onCancel(DialogInterface dialogInterface){
                                     showingTrackInfo = false;
                                 }
                             })
