@@ -360,7 +360,7 @@ public class Audio620170 extends AndromoActivity implements View.OnClickListener
 					setRingtone(selectedItem, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				// Type 3 is sent to setRingtone as the alarm. getRingtoneTypeName throws for any
-				// other value than the three RingtoneManager types.
+				// value that is not one of the three RingtoneManager types.
 				case 3:
 					setRingtone(selectedItem, RingtoneManager.TYPE_ALARM);
 					break;
